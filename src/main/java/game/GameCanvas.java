@@ -1,0 +1,643 @@
+package game;
+
+import com.nokia.mid.ui.FullCanvas;
+
+import java.io.ByteArrayInputStream;
+import java.io.DataInputStream;
+import java.io.IOException;
+
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
+public class GameCanvas extends FullCanvas
+    implements Runnable
+{
+    int delay;
+    IntroScreen intro;
+    Image backImage;
+    int bgScrollY;
+    int bgScrollX;
+    Image tiledBackground;
+    byte code2[];
+    byte code1[];
+    boolean code2Entered;
+    boolean code1Entered;
+    byte code2Index;
+    byte code1Index;
+    int pressAnimTick;
+    boolean introActive;
+    boolean hasSavedGame;
+    boolean loaded = false;
+    boolean menuActive;
+    boolean infoActive;
+    boolean gameActive = false;
+    InfoScreen scoreboard;
+    boolean ready;
+    int charWidths[];
+    Graphics bufferGraphics;
+    LevelScreen playfield;
+    Graphics frameGraphics;
+    Image frameImage;
+    HelpScreen menu;
+    NameEntry infoScreen;
+    Image buffer;
+    int startDelay;
+    public static GameCanvas instance;
+    int keyState;
+    int keyCooldown;
+    Image splash2;
+    ResourceManager resources;
+    MenuSelector menuSelector;
+    static final int HEIGHT = 208;
+    static final int WIDTH = 176;
+    SoundManager soundManager;
+    boolean soundOn;
+    Image splash1;
+    Thread thread;
+
+    public void checkCheat(int key)
+    {
+        if(!loaded)
+        {
+            return;
+        }
+        // Both sequences are matched in parallel. A wrong key restarts a sequence from its first
+        // entry. Input is ignored until a game is loaded.
+        if(code1[code1Index] == key)
+        {
+            // Post-increment compares the old index, so this is true on the last entry.
+            if(code1Index++ == code1.length - 1)
+            {
+                code1Index = 0;
+                code1Entered = true;
+            }
+        } else
+        {
+            code1Index = 0;
+        }
+        if(code2[code2Index] == key)
+        {
+            if(code2Index++ == code2.length - 1)
+            {
+                code2Index = 0;
+                code2Entered = true;
+            }
+        } else
+        {
+            code2Index = 0;
+        }
+    }
+
+    public void initCharWidths()
+    {
+        charWidths = new int[93];
+        charWidths[44] = 0;
+        charWidths[45] = 7;
+        charWidths[46] = 7;
+        charWidths[47] = 14;
+        charWidths[48] = 14;
+        charWidths[49] = 25;
+        charWidths[50] = 34;
+        charWidths[51] = 44;
+        charWidths[52] = 55;
+        charWidths[53] = 66;
+        charWidths[54] = 76;
+        charWidths[55] = 86;
+        charWidths[56] = 97;
+        charWidths[57] = 108;
+        charWidths[58] = 118;
+        charWidths[59] = 126;
+        charWidths[65] = 126;
+        charWidths[66] = 137;
+        charWidths[67] = 147;
+        charWidths[68] = 158;
+        charWidths[69] = 170;
+        charWidths[70] = 180;
+        charWidths[71] = 191;
+        charWidths[72] = 202;
+        charWidths[73] = 215;
+        charWidths[74] = 225;
+        charWidths[75] = 236;
+        charWidths[76] = 246;
+        charWidths[77] = 256;
+        charWidths[78] = 270;
+        charWidths[79] = 282;
+        charWidths[80] = 295;
+        charWidths[81] = 305;
+        charWidths[82] = 318;
+        charWidths[83] = 329;
+        charWidths[84] = 340;
+        charWidths[85] = 352;
+        charWidths[86] = 364;
+        charWidths[87] = 375;
+        charWidths[88] = 390;
+        charWidths[89] = 402;
+        charWidths[90] = 413;
+        charWidths[91] = 424;
+    }
+
+    public void restart()
+    {
+        if(loaded)
+        {
+            playfield.transitionIn = true;
+            keyCooldown = 16;
+        }
+        // Clears the game menu's selection.
+        if(gameActive)
+        {
+            menuSelector.pending = true;
+            menuSelector.selected = -1;
+        }
+    }
+
+    /**
+     * Toggles the playfield's in-menu flag, despite the name. Does nothing without a loaded game
+     * or while hasSavedGame is set.
+     */
+    public void toggleSound()
+    {
+        if(!loaded || hasSavedGame)
+        {
+            return;
+        }
+        if(playfield.inMenu)
+        {
+            playfield.inMenu = false;
+            keyCooldown = 8;
+        } else
+        {
+            playfield.inMenu = true;
+            keyCooldown = 8;
+        }
+    }
+
+    public void initGame()
+    {
+        // Order matters. initFrame uses resources, and every screen must exist before startGame,
+        // because resetState calls reset on each one.
+        initFrame();
+        initCharWidths();
+        playfield = new LevelScreen();
+        menuSelector = new MenuSelector();
+        infoScreen = new NameEntry();
+        menu = new HelpScreen();
+        intro = new IntroScreen();
+        scoreboard = new InfoScreen();
+        soundManager = new SoundManager();
+        startGame();
+    }
+
+    public void initFrame()
+    {
+        frameImage = Image.createImage(176, 208);
+        frameGraphics = frameImage.getGraphics();
+        buildTiledBackground();
+    }
+
+    public void paintPressStart(Graphics graphics)
+    {
+        // With no key held, this undoes paint's decrement, so the press-start screen repeats until
+        // a key is pressed.
+        if(instance.keyState == 0)
+        {
+            startDelay++;
+        }
+        graphics.drawImage(splash1, 0, 0, 0);
+        // Counts 0 to 31, so the prompt blinks 16 frames on and 16 off. Anchor 17 is HCENTER|TOP.
+        pressAnimTick = pressAnimTick + 1 & 0x1f;
+        if(pressAnimTick < 16)
+        {
+            graphics.drawImage(resources.loadImage("press.png"), 88, 170, 17);
+        }
+    }
+
+    public void paintBackground(Graphics graphics)
+    {
+        if(backImage == null)
+        {
+            try
+            {
+                backImage = Image.createImage("/back.png");
+                splash2 = Image.createImage("/splash2.png");
+                splash1 = Image.createImage("/splash1.png");
+            }
+            catch(IOException ioexception) { }
+        }
+        // The +1 covers the remainder. Example: 30 px tiles give 208/30+1 = 7 rows (210 px).
+        for(int y = 0; y < 208 / backImage.getHeight() + 1; y++)
+        {
+            for(int x = 0; x < 176 / backImage.getWidth() + 1; x++)
+            {
+                graphics.drawImage(backImage, x * backImage.getWidth(), y * backImage.getHeight(), 0);
+
+            }
+
+        }
+
+        graphics.drawImage(splash2, (176 - splash2.getWidth()) / 2, (208 - splash2.getHeight()) / 2, 0);
+    }
+
+    public void loadGame()
+    {
+        if(loaded)
+        {
+            return;
+        }
+        resetState();
+        loaded = true;
+        byte gameData[] = resources.loadSaveData();
+        ByteArrayInputStream bais = new ByteArrayInputStream(gameData);
+        DataInputStream input = new DataInputStream(bais);
+        // -1 at offset 24 marks an empty slot. After 24 skipped bytes come the level byte, the
+        // elapsed milliseconds and the tile grid.
+        if(gameData[24] != -1)
+        {
+            try
+            {
+                input.skipBytes(24);
+                playfield.levelNumber = input.readByte();
+                // Moving startTime back by the saved elapsed time lets the timer continue from
+                // where it was.
+                playfield.startTime = System.currentTimeMillis() - input.readLong();
+                input.read(playfield.tileGrid);
+                input.close();
+                bais.close();
+            }
+            catch(IOException ioexception) { }
+        }
+    }
+
+    public void buildTiledBackground()
+    {
+        Image back = resources.loadImage("back.png");
+        tiledBackground = Image.createImage(290, 266);
+        Graphics g = tiledBackground.getGraphics();
+        int skew = 0;
+        int offsetX = 0;
+        // Each row is 30 px high. Every other row is shifted 41 px left of the 83 px tile spacing,
+        // which gives a staggered pattern.
+        for(int y = 0; y < 9; y++)
+        {
+            if(skew != 0)
+            {
+                skew = 0;
+                offsetX = 0;
+            } else
+            {
+                skew = 1;
+                offsetX = 41;
+            }
+            for(int x = 0; x < 4; x++)
+            {
+                g.drawImage(back, x * 83 - offsetX, y * 30, 0);
+            }
+
+        }
+
+    }
+
+    protected void keyPressed(int keyCode)
+    {
+        // Presses are ignored while a cooldown runs. Soft keys set 0x20/0x40 and fire sets 0x10.
+        // Directions use 1, 2, 4 and 8.
+        if(keyCooldown != 0)
+        {
+            return;
+        }
+        switch(keyCode)
+        {
+        case -7:
+            keyState |= 0x40;
+            toggleSound();
+            break;
+
+        case -6:
+            keyState |= 0x20;
+            toggleSound();
+            break;
+
+        case -5:
+        case 53: // '5'
+            keyState |= 0x10;
+            break;
+
+        case -4:
+        case 54: // '6'
+            keyState |= 8;
+            break;
+
+        case -3:
+        case 52: // '4'
+            keyState |= 4;
+            break;
+
+        case -2:
+        case 56: // '8'
+            keyState |= 2;
+            break;
+
+        case -1:
+        case 50: // '2'
+            keyState |= 1;
+            break;
+        }
+        // Gets the raw key code, including keys with no bit.
+        checkCheat(keyCode);
+    }
+
+    public void resetKeys()
+    {
+        keyState = 0;
+        // paint only counts down toward zero. A negative value keeps moving away from zero, so
+        // keys stay blocked until the next release.
+        keyCooldown = -1;
+    }
+
+    protected void keyReleased(int keyCode)
+    {
+        // Any release ends a running cooldown at once.
+        keyCooldown = 0;
+        switch(keyCode)
+        {
+        case -7:
+            keyCode = 64;
+            break;
+
+        case -6:
+            keyCode = 32;
+            break;
+
+        case -5:
+        case 53: // '5'
+            keyCode = 16;
+            break;
+
+        case -4:
+        case 54: // '6'
+            keyCode = 8;
+            break;
+
+        case -3:
+        case 52: // '4'
+            keyCode = 4;
+            break;
+
+        case -2:
+        case 56: // '8'
+            keyCode = 2;
+            break;
+
+        case -1:
+        case 50: // '2'
+            keyCode = 1;
+            break;
+        }
+        // -1 - x equals ~x, so only that key's bit is cleared.
+        keyState &= -1 - keyCode;
+    }
+
+    public void resetState()
+    {
+        // Clears loaded and every screen flag. Callers set their flags after this call.
+        loaded = false;
+        playfield.resetGame();
+        gameActive = false;
+        menuSelector.reset();
+        infoActive = false;
+        infoScreen.reset();
+        menuActive = false;
+        menu.reset();
+        introActive = false;
+        intro.reset();
+    }
+
+    protected synchronized void paint(Graphics graphics)
+    {
+        graphics.setClip(0, 0, 176, 208);
+        if(resources.progress != -1)
+        {
+            paintBackground(graphics);
+            resources.paintLoading(graphics);
+            return;
+        }
+        // startDelay starts at 2. The first paint after loading builds the game, and later ones
+        // show press-start.
+        if(startDelay != 0)
+        {
+            startDelay--;
+            switch(startDelay)
+            {
+            case 1: // '\001'
+                initGame();
+                return;
+
+            case 0: // '\0'
+                paintPressStart(graphics);
+                return;
+            }
+        }
+        if(loaded)
+        {
+            playfield.paint(graphics);
+        }
+        if(infoActive)
+        {
+            infoScreen.paint(graphics);
+        }
+        if(menuActive)
+        {
+            menu.paint(graphics);
+        }
+        if(introActive)
+        {
+            intro.paint(graphics);
+        }
+        // The game menu shows only when no overlay screen is active.
+        if(gameActive && !infoActive && !menuActive && !introActive)
+        {
+            menuSelector.paint(graphics);
+        }
+        if(gameActive || loaded && playfield.inMenu)
+        {
+            // bgScrollY is used as the x offset of the tiled background. Wrapping after 83 steps
+            // matches the 83 px tile spacing.
+            bgScrollY--;
+            if(bgScrollY < -82)
+            {
+                bgScrollY = 0;
+            }
+            // bgScrollX is the y offset. 60 steps are two 30 px rows, which is one period of the
+            // staggered pattern.
+            bgScrollX--;
+            if(bgScrollX < -59)
+            {
+                bgScrollX = 0;
+            }
+        }
+        // Cooldowns count painted frames.
+        if(keyCooldown != 0)
+        {
+            keyCooldown--;
+        }
+    }
+
+    public void resetMenu()
+    {
+        infoActive = false;
+        menuActive = false;
+        introActive = false;
+        instance.menuSelector.menuX = 88;
+        instance.menuSelector.menuY = 104;
+        instance.menuSelector.pending = false;
+        instance.keyState = 0;
+    }
+
+    public void run()
+    {
+        do
+        {
+            if(thread == null)
+            {
+                break;
+            }
+            try
+            {
+                long start = System.currentTimeMillis();
+                repaint();
+                serviceRepaints();
+                long delta = System.currentTimeMillis() - start;
+                // Caps frames at one per 20 ms unless delay is set. wait() needs the canvas
+                // monitor, which paint also holds.
+                int sleepTime = delay == 0 ? 20 : delay;
+                if(delta < sleepTime)
+                {
+                    synchronized(this)
+                    {
+                        wait(sleepTime - delta);
+                    }
+                } else
+                {
+                    thread.yield();
+                }
+            }
+            catch(InterruptedException interruptedexception) { }
+        } while(true);
+    }
+
+    synchronized void startThread()
+    {
+        thread = null;
+        thread = new Thread(this);
+        thread.start();
+    }
+
+    public void showIntro()
+    {
+        // Resets the screen only when it is first activated.
+        if(introActive)
+        {
+            return;
+        } else
+        {
+            introActive = true;
+            intro.reset();
+            return;
+        }
+    }
+
+    public void saveGame()
+    {
+        if(loaded)
+        {
+            return;
+        }
+        resetState();
+        loaded = true;
+        byte gameData[] = resources.loadSaveData();
+        // Writes the empty-slot marker that loadGame checks.
+        gameData[24] = -1;
+        resources.writeSaveData(gameData);
+    }
+
+    public void showMenu()
+    {
+        if(menuActive)
+        {
+            return;
+        } else
+        {
+            menuActive = true;
+            menu.reset();
+            return;
+        }
+    }
+
+    public void showInfo()
+    {
+        if(infoActive)
+        {
+            return;
+        } else
+        {
+            infoActive = true;
+            infoScreen.reset();
+            return;
+        }
+    }
+
+    public void startGame()
+    {
+        if(gameActive)
+        {
+            return;
+        }
+        // Starting after a save was flagged also opens the info screen over the game.
+        if(loaded && hasSavedGame)
+        {
+            hasSavedGame = false;
+            resetState();
+            gameActive = true;
+            infoActive = true;
+        } else
+        {
+            resetState();
+            gameActive = true;
+        }
+    }
+
+    synchronized void stopThread()
+    {
+        thread = null;
+    }
+
+    public GameCanvas()
+    {
+        infoActive = false;
+        menuActive = false;
+        introActive = false;
+        hasSavedGame = false;
+        startDelay = 2;
+        buffer = Image.createImage(176, 208);
+        bufferGraphics = buffer.getGraphics();
+        keyCooldown = 0;
+        soundOn = true;
+        ready = true;
+        keyState = 0;
+        bgScrollY = 0;
+        bgScrollX = 0;
+        code1Entered = false;
+        code1 = (new byte[] {
+            57, 54, 53, 55, 51, 53
+        });
+        code2Entered = false;
+        code2 = (new byte[] {
+            51, 54, 50, 55, 52, 52
+        });
+        delay = 0;
+        backImage = null;
+        instance = this;
+        resources = new ResourceManager();
+        startThread();
+    }
+}
