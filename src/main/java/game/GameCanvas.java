@@ -146,8 +146,8 @@ public class GameCanvas extends FullCanvas
         // Clears the game menu's selection.
         if(gameActive)
         {
-            menuSelector.pending = true;
-            menuSelector.selected = -1;
+            menuSelector.leaving = true;
+            menuSelector.selectedItem = -1;
         }
     }
 
@@ -208,7 +208,7 @@ public class GameCanvas extends FullCanvas
         pressAnimTick = pressAnimTick + 1 & 0x1f;
         if(pressAnimTick < 16)
         {
-            graphics.drawImage(resources.loadImage("press.png"), 88, 170, 17);
+            graphics.drawImage(resources.getImage("press.png"), 88, 170, 17);
         }
     }
 
@@ -246,7 +246,7 @@ public class GameCanvas extends FullCanvas
         }
         resetState();
         loaded = true;
-        byte gameData[] = resources.loadSaveData();
+        byte gameData[] = resources.loadRecord();
         ByteArrayInputStream bais = new ByteArrayInputStream(gameData);
         DataInputStream input = new DataInputStream(bais);
         // -1 at offset 24 marks an empty slot. After 24 skipped bytes come the level byte, the
@@ -270,7 +270,7 @@ public class GameCanvas extends FullCanvas
 
     public void buildTiledBackground()
     {
-        Image back = resources.loadImage("back.png");
+        Image back = resources.getImage("back.png");
         tiledBackground = Image.createImage(290, 266);
         Graphics g = tiledBackground.getGraphics();
         int skew = 0;
@@ -415,10 +415,10 @@ public class GameCanvas extends FullCanvas
     protected synchronized void paint(Graphics graphics)
     {
         graphics.setClip(0, 0, 176, 208);
-        if(resources.progress != -1)
+        if(resources.loadedCount != -1)
         {
             paintBackground(graphics);
-            resources.paintLoading(graphics);
+            resources.loadNext(graphics);
             return;
         }
         // startDelay starts at 2. The first paint after loading builds the game, and later ones
@@ -487,9 +487,9 @@ public class GameCanvas extends FullCanvas
         infoActive = false;
         menuActive = false;
         introActive = false;
-        instance.menuSelector.menuX = 88;
-        instance.menuSelector.menuY = 104;
-        instance.menuSelector.pending = false;
+        instance.menuSelector.transitionX = 88;
+        instance.menuSelector.transitionY = 104;
+        instance.menuSelector.leaving = false;
         instance.keyState = 0;
     }
 
@@ -554,10 +554,10 @@ public class GameCanvas extends FullCanvas
         }
         resetState();
         loaded = true;
-        byte gameData[] = resources.loadSaveData();
+        byte gameData[] = resources.loadRecord();
         // Writes the empty-slot marker that loadGame checks.
         gameData[24] = -1;
-        resources.writeSaveData(gameData);
+        resources.saveRecord(gameData);
     }
 
     public void showMenu()

@@ -51,8 +51,8 @@ public class HelpScreen
                 g.setClip( 0, 0, 176, 208 );
                 wipeX = 0;
                 wipeY = 0;
-                Game.instance.keyState = 0;
-                Game.instance.keyCooldown = 8;
+                GameCanvas.instance.keyState = 0;
+                GameCanvas.instance.keyCooldown = 8;
                 return true;
             }
             // This is the same centred wipe as in NameEntry: wipeX 80 and wipeY 95 clip to (80,
@@ -73,9 +73,9 @@ public class HelpScreen
                     g.setClip( 0, 0, 0, 0 );
                     wipeX = 88;
                     wipeY = 104;
-                    Game.instance.keyState = 0;
-                    Game.instance.keyCooldown = 8;
-                    Game.instance.resetMenu();
+                    GameCanvas.instance.keyState = 0;
+                    GameCanvas.instance.keyCooldown = 8;
+                    GameCanvas.instance.resetMenu();
                     return true;
                 }
                 g.setClip( wipeX, wipeY, 2*(88 - wipeX), 2*(104 - wipeY) );
@@ -92,16 +92,16 @@ public class HelpScreen
         g = graphics;
         if( stepFade() )
         {
-            g = Game.instance.bufferGraphics;
+            g = GameCanvas.instance.bufferGraphics;
             
             drawBackground();
             
-            graphics.drawImage( Game.instance.buffer, 0, 0, 0 );   
+            graphics.drawImage( GameCanvas.instance.buffer, 0, 0, 0 );   
             return;
         }
         drawBackground();
         // Only the start bit (16) or higher begins the closing wipe.
-        if( Game.instance.keyState >= 16 )
+        if( GameCanvas.instance.keyState >= 16 )
         {
             fadeDone = true;
         }
@@ -109,7 +109,7 @@ public class HelpScreen
     
     public void drawBackground()
     {
-        g.drawImage( Game.instance.tiledBackground, Game.instance.bgScrollY, Game.instance.bgScrollX, 0 );
+        g.drawImage( GameCanvas.instance.tiledBackground, GameCanvas.instance.bgScrollY, GameCanvas.instance.bgScrollX, 0 );
 
         g.setClip( 62, 4, 52, 19 );
         // Shows image columns 100..151 of optionsImage in the 52x19 window at (62, 4).
@@ -168,8 +168,8 @@ public class HelpScreen
     
     public void loadImages()
     {
-        optionsImage = Game.instance.resources.loadImage( "options.png" );
-        catImage = Game.instance.resources.loadImage( "helpcat.png" );
+        optionsImage = GameCanvas.instance.resources.getImage( "options.png" );
+        catImage = GameCanvas.instance.resources.getImage( "helpcat.png" );
     }
     
     public void reset()

@@ -93,33 +93,33 @@ public class InfoScreen {
 	
 		    drawWater();
 		    // The game screen's own drawing routines are reused by setting the fields they read.
-		    MainCanvas.instance.gameScreen.sitCounter=8;
-		    MainCanvas.instance.gameScreen.drawHorizontalLog2(110-frame,50, -1);
-		    MainCanvas.instance.gameScreen.drawHorizontalLog3(20-frame,40, -1);
-	    	MainCanvas.instance.gameScreen.drawHorizontalLog3(230-frame,40, -1);
- 		 	MainCanvas.instance.gameScreen.drawHorizontalLog2(176-frame,110, -1);
-		    MainCanvas.instance.gameScreen.drawHorizontalLog3(80-frame,140, -1);
-		    MainCanvas.instance.gameScreen.drawHorizontalLog2(240-frame,130, -1);
-		    MainCanvas.instance.gameScreen.drawMiddleLog(0+frame,78, -1);
+		    GameCanvas.instance.playfield.sitCounter=8;
+		    GameCanvas.instance.playfield.drawHorizontalLog2(110-frame,50, -1);
+		    GameCanvas.instance.playfield.drawHorizontalLog3(20-frame,40, -1);
+	    	GameCanvas.instance.playfield.drawHorizontalLog3(230-frame,40, -1);
+ 		 	GameCanvas.instance.playfield.drawHorizontalLog2(176-frame,110, -1);
+		    GameCanvas.instance.playfield.drawHorizontalLog3(80-frame,140, -1);
+		    GameCanvas.instance.playfield.drawHorizontalLog2(240-frame,130, -1);
+		    GameCanvas.instance.playfield.drawMiddleLog(0+frame,78, -1);
 
 			// This black band is drawn after the logs, so it covers whatever they drew below
 			// y=168.
 			x.setColor(0);
 			x.fillRect(0,168,176,40);
 			
-			MainCanvas.instance.gameScreen.mouseX=frame+20;
-			MainCanvas.instance.gameScreen.mouseY=25;
-			MainCanvas.instance.gameScreen.tailState=7;
-			MainCanvas.instance.gameScreen.heldKeys=2;
-			MainCanvas.instance.gameScreen.drawMouse();
-			x.drawImage(MainCanvas.instance.gameScreen.backBottomImage,0,160,0);
+			GameCanvas.instance.playfield.mouseX=frame+20;
+			GameCanvas.instance.playfield.mouseY=25;
+			GameCanvas.instance.playfield.tailState=7;
+			GameCanvas.instance.playfield.heldKeys=2;
+			GameCanvas.instance.playfield.drawMouse();
+			x.drawImage(GameCanvas.instance.playfield.backBottomImage,0,160,0);
 		
-  			MainCanvas.instance.gameScreen.updateButterflies();
+  			GameCanvas.instance.playfield.updateButterflies();
   		}
   		
   		//cat and log
   		if ((frame>=150)&&(frame<180)){
-  			MainCanvas.instance.delay=100;
+  			GameCanvas.instance.delay=100;
   			x.drawImage(jungleBackImage,0,30,0);
    			// The water strip holds three 78-px frames, and the clip shows the one animFrame
    			// picks.
@@ -157,7 +157,7 @@ public class InfoScreen {
 	  			x.drawImage(tosunFrames[(frame-191)/16],(176-tosunFrames[(frame-191)/16].getWidth()/5)/2-scrollStep*(tosunFrames[(frame-191)/16].getWidth()/5),30+(208-tosunFrames[(frame-191)/16].getHeight())/2-(frame-191)/5-(mcFrames[(frame-191)/16].getHeight()+4)/2,0);
 	  			x.setClip(0,0,176,208);
 	  			// Keys pressed during the stats are dropped so they don't reach the end check.
-	  			MainCanvas.instance.keyState=0;
+	  			GameCanvas.instance.keyState=0;
 	  		}
   		}
   		
@@ -187,9 +187,9 @@ public class InfoScreen {
   		
   		//keypress - end game
   		if (frame>=820){
-  			MainCanvas.instance.delay=0;
+  			GameCanvas.instance.delay=0;
   			frame=820;
-  			if (MainCanvas.instance.keyState>=16) MainCanvas.instance.gameScreen.transitionIn=true;
+  			if (GameCanvas.instance.keyState>=16) GameCanvas.instance.playfield.transitionIn=true;
   		}
 	}
 
@@ -203,12 +203,12 @@ public class InfoScreen {
 		String name1="aaa",name2="aaa",name3="aaa";
 		
 		// Elapsed ms since the game's startTime.
-		long time=System.currentTimeMillis()-MainCanvas.instance.gameScreen.startTime;
+		long time=System.currentTimeMillis()-GameCanvas.instance.playfield.startTime;
 		//load config
 
 	   	ByteArrayInputStream recordStream;
 	   	DataInputStream dis;
-	   	byte [] data = MainCanvas.instance.RecordStore.loadRecord();
+	   	byte [] data = GameCanvas.instance.resources.loadRecord();
    		recordStream = new ByteArrayInputStream(data);
      	dis = new DataInputStream(recordStream);
      	try{
@@ -263,7 +263,7 @@ public class InfoScreen {
     		byte[] buff = new byte[recordStream2.size()];
     		buff=recordStream2.toByteArray();
     	
-    		MainCanvas.instance.RecordStore.saveRecord(buff);
+    		GameCanvas.instance.resources.saveRecord(buff);
 
  	    	dis.close();
      
@@ -282,51 +282,51 @@ public class InfoScreen {
   		// Seven 28-px wave tiles span 196 px, covering the 176-px width. All of them bob by the
   		// same bounceOffsets value.
   		for (int i=6;i>=0;i--){
-	  		x.setClip(i*28,46+MainCanvas.instance.gameScreen.bounceOffsets[MainCanvas.instance.gameScreen.tileAnimPhase/4],28,14);
-	  		x.drawImage(MainCanvas.instance.gameScreen.waveImage,i*28-(MainCanvas.instance.gameScreen.animationFrame/2)*28,46+MainCanvas.instance.gameScreen.bounceOffsets[MainCanvas.instance.gameScreen.tileAnimPhase/4],0);
+	  		x.setClip(i*28,46+GameCanvas.instance.playfield.bounceOffsets[GameCanvas.instance.playfield.tileAnimPhase/4],28,14);
+	  		x.drawImage(GameCanvas.instance.playfield.waveImage,i*28-(GameCanvas.instance.playfield.animationFrame/2)*28,46+GameCanvas.instance.playfield.bounceOffsets[GameCanvas.instance.playfield.tileAnimPhase/4],0);
   		}
  		x.setClip(0,0,176,208);
-	    x.drawImage(MainCanvas.instance.gameScreen.backUpImage,0,0,0);
+	    x.drawImage(GameCanvas.instance.playfield.backUpImage,0,0,0);
 	}
 	
 	public void loadImages(){
-    	jungleBackImage=MainCanvas.instance.RecordStore.getImage("jungback.png");
-    	jungleTopImage=MainCanvas.instance.RecordStore.getImage("jungtop.png");
-    	waterImage=MainCanvas.instance.RecordStore.getImage("water.png");
-    	brevnoImage=MainCanvas.instance.RecordStore.getImage("brevnodo.png");
-    	catDownImage=MainCanvas.instance.RecordStore.getImage("catdown.png");
-    	endBackImage=MainCanvas.instance.RecordStore.getImage("end_back.png");
-    	endWaveImage=MainCanvas.instance.RecordStore.getImage("end_wave.png");
-    	waveUpImage=MainCanvas.instance.RecordStore.getImage("waveup.png");
+    	jungleBackImage=GameCanvas.instance.resources.getImage("jungback.png");
+    	jungleTopImage=GameCanvas.instance.resources.getImage("jungtop.png");
+    	waterImage=GameCanvas.instance.resources.getImage("water.png");
+    	brevnoImage=GameCanvas.instance.resources.getImage("brevnodo.png");
+    	catDownImage=GameCanvas.instance.resources.getImage("catdown.png");
+    	endBackImage=GameCanvas.instance.resources.getImage("end_back.png");
+    	endWaveImage=GameCanvas.instance.resources.getImage("end_wave.png");
+    	waveUpImage=GameCanvas.instance.resources.getImage("waveup.png");
     	
-    	heroFrames[0]=MainCanvas.instance.RecordStore.getImage("h01.png");
-    	heroFrames[1]=MainCanvas.instance.RecordStore.getImage("h02.png");
-    	heroFrames[2]=MainCanvas.instance.RecordStore.getImage("h03.png");
-    	heroFrames[3]=MainCanvas.instance.RecordStore.getImage("h04.png");
-    	heroFrames[4]=MainCanvas.instance.RecordStore.getImage("h05.png");
-    	heroFrames[5]=MainCanvas.instance.RecordStore.getImage("h06.png");
-    	heroFrames[6]=MainCanvas.instance.RecordStore.getImage("h07.png");
-    	heroFrames[7]=MainCanvas.instance.RecordStore.getImage("h08.png");
-    	heroFrames[8]=MainCanvas.instance.RecordStore.getImage("h09.png");
-    	heroFrames[9]=MainCanvas.instance.RecordStore.getImage("h10.png");
-    	heroFrames[10]=MainCanvas.instance.RecordStore.getImage("h11.png");
+    	heroFrames[0]=GameCanvas.instance.resources.getImage("h01.png");
+    	heroFrames[1]=GameCanvas.instance.resources.getImage("h02.png");
+    	heroFrames[2]=GameCanvas.instance.resources.getImage("h03.png");
+    	heroFrames[3]=GameCanvas.instance.resources.getImage("h04.png");
+    	heroFrames[4]=GameCanvas.instance.resources.getImage("h05.png");
+    	heroFrames[5]=GameCanvas.instance.resources.getImage("h06.png");
+    	heroFrames[6]=GameCanvas.instance.resources.getImage("h07.png");
+    	heroFrames[7]=GameCanvas.instance.resources.getImage("h08.png");
+    	heroFrames[8]=GameCanvas.instance.resources.getImage("h09.png");
+    	heroFrames[9]=GameCanvas.instance.resources.getImage("h10.png");
+    	heroFrames[10]=GameCanvas.instance.resources.getImage("h11.png");
 
-    	endFontImage=MainCanvas.instance.RecordStore.getImage("fonend.png");
+    	endFontImage=GameCanvas.instance.resources.getImage("fonend.png");
     	   	
-    	mcFrames[0]=MainCanvas.instance.RecordStore.getImage("mc1.png");
-    	mcFrames[1]=MainCanvas.instance.RecordStore.getImage("mc2.png");
-    	mcFrames[2]=MainCanvas.instance.RecordStore.getImage("mc3.png");
-    	mcFrames[3]=MainCanvas.instance.RecordStore.getImage("mc4.png");
-    	mcFrames[4]=MainCanvas.instance.RecordStore.getImage("mc5.png");
-    	mcFrames[5]=MainCanvas.instance.RecordStore.getImage("mc6.png");
+    	mcFrames[0]=GameCanvas.instance.resources.getImage("mc1.png");
+    	mcFrames[1]=GameCanvas.instance.resources.getImage("mc2.png");
+    	mcFrames[2]=GameCanvas.instance.resources.getImage("mc3.png");
+    	mcFrames[3]=GameCanvas.instance.resources.getImage("mc4.png");
+    	mcFrames[4]=GameCanvas.instance.resources.getImage("mc5.png");
+    	mcFrames[5]=GameCanvas.instance.resources.getImage("mc6.png");
     	   	
-    	tosunFrames[0]=MainCanvas.instance.RecordStore.getImage("tosun2.png");
-    	tosunFrames[1]=MainCanvas.instance.RecordStore.getImage("tosun3.png");
-    	tosunFrames[2]=MainCanvas.instance.RecordStore.getImage("tosun4.png");
-    	tosunFrames[3]=MainCanvas.instance.RecordStore.getImage("tosun5.png");
+    	tosunFrames[0]=GameCanvas.instance.resources.getImage("tosun2.png");
+    	tosunFrames[1]=GameCanvas.instance.resources.getImage("tosun3.png");
+    	tosunFrames[2]=GameCanvas.instance.resources.getImage("tosun4.png");
+    	tosunFrames[3]=GameCanvas.instance.resources.getImage("tosun5.png");
       	// tosunFrames 3 to 5 all load the same file.
-      	tosunFrames[4]=MainCanvas.instance.RecordStore.getImage("tosun5.png");
-    	tosunFrames[5]=MainCanvas.instance.RecordStore.getImage("tosun5.png");
+      	tosunFrames[4]=GameCanvas.instance.resources.getImage("tosun5.png");
+    	tosunFrames[5]=GameCanvas.instance.resources.getImage("tosun5.png");
 
 
     	}

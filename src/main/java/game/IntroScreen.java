@@ -134,7 +134,7 @@ public class IntroScreen
 
     public void loadImage()
     {
-        optionsImage = GameCanvas.instance.resources.loadImage("options.png");
+        optionsImage = GameCanvas.instance.resources.getImage("options.png");
     }
 
     public void reset()

@@ -278,7 +278,7 @@ public class LevelScreen {
         // Sound only plays when a log was chosen. Otherwise hasMoveTarget stays 0 and fire can try
         // again.
         if (selectedTile != -1 && (GameCanvas.instance.soundOn)) {
-            GameCanvas.instance.soundManager.playSound(2);
+            GameCanvas.instance.soundManager.play2(2);
         }
     }
 
@@ -464,7 +464,7 @@ public class LevelScreen {
         }
         sitCounter++;
         if (sitCounter == 1 && (GameCanvas.instance.soundOn)) {
-            GameCanvas.instance.soundManager.playSound(1);
+            GameCanvas.instance.soundManager.play2(1);
         }
         if (sitCounter > 8) {
             sitCounter = 8;
@@ -770,7 +770,7 @@ public class LevelScreen {
         // There is no layout past 40. The scoreboard takes over, and hasSavedGame stops input in
         // paint.
         if (levelNumber > 40) {
-            GameCanvas.instance.scoreboard.start();
+            GameCanvas.instance.scoreboard.resetCredits();
             GameCanvas.instance.hasSavedGame = true;
             return;
         } else {
@@ -801,19 +801,19 @@ public class LevelScreen {
             menuIndex++;
             GameCanvas.instance.keyCooldown = 8;
             if (GameCanvas.instance.soundOn) {
-                GameCanvas.instance.soundManager.playSound(0);
+                GameCanvas.instance.soundManager.play2(0);
             }
         }
         if ((GameCanvas.instance.keyState == 1 || GameCanvas.instance.keyState == 4) && menuIndex > 0) {
             menuIndex--;
             GameCanvas.instance.keyCooldown = 8;
             if (GameCanvas.instance.soundOn) {
-                GameCanvas.instance.soundManager.playSound(0);
+                GameCanvas.instance.soundManager.play2(0);
             }
         }
         if (GameCanvas.instance.keyState == 16) {
             if (GameCanvas.instance.soundOn) {
-                GameCanvas.instance.soundManager.playSound(0);
+                GameCanvas.instance.soundManager.play2(0);
             }
             // Item 0 resumes, 1 restarts the level, 2 toggles sound, and 3 leaves through the
             // closing transition.
@@ -1454,26 +1454,26 @@ public class LevelScreen {
     }
 
     public void loadImages() {
-        levelImage = GameCanvas.instance.resources.loadImage("level.png");
-        bottomImage = GameCanvas.instance.resources.loadImage("bottom.png");
-        backBottomImage = GameCanvas.instance.resources.loadImage("back_bot.png");
-        backUpImage = GameCanvas.instance.resources.loadImage("back_up.png");
-        mouseImage = GameCanvas.instance.resources.loadImage("mouse.png");
-        mouseShadowImage = GameCanvas.instance.resources.loadImage("mousesha.png");
-        mouseTailImage = GameCanvas.instance.resources.loadImage("mousetai.png");
-        mouseCopImage = GameCanvas.instance.resources.loadImage("mousecop.png");
-        logH2Image = GameCanvas.instance.resources.loadImage("brevno2H.png");
-        logH3Image = GameCanvas.instance.resources.loadImage("brevno3H.png");
-        logV2Image = GameCanvas.instance.resources.loadImage("brevno2V.png");
-        logV3Image = GameCanvas.instance.resources.loadImage("brevno3V.png");
-        logMidImage = GameCanvas.instance.resources.loadImage("brevnoM.png");
-        catImage = GameCanvas.instance.resources.loadImage("cat.png");
-        waveImage = GameCanvas.instance.resources.loadImage("wave.png");
-        menuOffImage = GameCanvas.instance.resources.loadImage("menupoff.png");
-        menuOnImage = GameCanvas.instance.resources.loadImage("menupon.png");
-        butterflyImage = GameCanvas.instance.resources.loadImage("butterfl.png");
-        fontImage = GameCanvas.instance.resources.loadImage("font.png");
-        soundOffImage = GameCanvas.instance.resources.loadImage("soundoff.png");
+        levelImage = GameCanvas.instance.resources.getImage("level.png");
+        bottomImage = GameCanvas.instance.resources.getImage("bottom.png");
+        backBottomImage = GameCanvas.instance.resources.getImage("back_bot.png");
+        backUpImage = GameCanvas.instance.resources.getImage("back_up.png");
+        mouseImage = GameCanvas.instance.resources.getImage("mouse.png");
+        mouseShadowImage = GameCanvas.instance.resources.getImage("mousesha.png");
+        mouseTailImage = GameCanvas.instance.resources.getImage("mousetai.png");
+        mouseCopImage = GameCanvas.instance.resources.getImage("mousecop.png");
+        logH2Image = GameCanvas.instance.resources.getImage("brevno2H.png");
+        logH3Image = GameCanvas.instance.resources.getImage("brevno3H.png");
+        logV2Image = GameCanvas.instance.resources.getImage("brevno2V.png");
+        logV3Image = GameCanvas.instance.resources.getImage("brevno3V.png");
+        logMidImage = GameCanvas.instance.resources.getImage("brevnoM.png");
+        catImage = GameCanvas.instance.resources.getImage("cat.png");
+        waveImage = GameCanvas.instance.resources.getImage("wave.png");
+        menuOffImage = GameCanvas.instance.resources.getImage("menupoff.png");
+        menuOnImage = GameCanvas.instance.resources.getImage("menupon.png");
+        butterflyImage = GameCanvas.instance.resources.getImage("butterfl.png");
+        fontImage = GameCanvas.instance.resources.getImage("font.png");
+        soundOffImage = GameCanvas.instance.resources.getImage("soundoff.png");
     }
 
     /**
@@ -1632,7 +1632,7 @@ public class LevelScreen {
     public void saveGame() {
         ByteArrayOutputStream stream = new ByteArrayOutputStream();
         DataOutputStream dataOut = new DataOutputStream(stream);
-        byte[] saveData = GameCanvas.instance.resources.readSaveData();
+        byte[] saveData = GameCanvas.instance.resources.loadRecord();
         try {
             dataOut.write(saveData, 0, 24);
             dataOut.writeByte(levelNumber);
@@ -1643,7 +1643,7 @@ public class LevelScreen {
             dataOut.close();
         } catch (IOException ioException) {
         }
-        GameCanvas.instance.resources.writeSaveData(saveData);
+        GameCanvas.instance.resources.saveRecord(saveData);
     }
 
     /**
@@ -1653,7 +1653,7 @@ public class LevelScreen {
      */
     public void renderScene() {
         if (GameCanvas.instance.hasSavedGame) {
-            GameCanvas.instance.scoreboard.paint(graphics);
+            GameCanvas.instance.scoreboard.drawFrame(graphics);
         } else {
             graphics.setColor(0);
             graphics.fillRect(0, 44, 176, 8);

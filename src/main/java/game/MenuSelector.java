@@ -96,9 +96,9 @@ public class MenuSelector
                 graphics.setClip(0, 0, 176, 208);
                 transitionX = 0; 
                 transitionY = 0;
-                MainCanvas.instance.keyState = 0;
+                GameCanvas.instance.keyState = 0;
                 
-                MainCanvas.instance.keyCooldown = 8;
+                GameCanvas.instance.keyCooldown = 8;
                 return true;
             } else
             {
@@ -117,9 +117,9 @@ public class MenuSelector
                 graphics.setClip(0, 0, 0, 0);
                 transitionX = 88;
                 transitionY = 104;
-                MainCanvas.instance.keyState = 0;
+                GameCanvas.instance.keyState = 0;
                 
-                MainCanvas.instance.keyCooldown = 8;
+                GameCanvas.instance.keyCooldown = 8;
                 // Items by row: 0 load, 1 save, 2 info, 3 menu, 5 intro, 6 restart. Item 4 toggles
                 // sound in handleInput and never reaches this switch.
                 switch(selectedItem)
@@ -130,27 +130,27 @@ public class MenuSelector
                     break;
 
                 case 1: // '\001'
-                    MainCanvas.instance.saveGame();
+                    GameCanvas.instance.saveGame();
                     break;
 
                 case 3: // '\003'
-                    MainCanvas.instance.showMenu();
+                    GameCanvas.instance.showMenu();
                     break;
 
                 case 2: // '\002'
-                    MainCanvas.instance.showInfo();
+                    GameCanvas.instance.showInfo();
                     break;
                     
                 case 6:
-                    MainCanvas.instance.restart();
+                    GameCanvas.instance.restart();
                     break;
 
                 case 5: // '\005'
-                    MainCanvas.instance.showIntro();
+                    GameCanvas.instance.showIntro();
                     break;
 
                 case 0: // '\0'
-                    MainCanvas.instance.loadGame();
+                    GameCanvas.instance.loadGame();
                     break;
                 }
                 return true;
@@ -174,9 +174,9 @@ public class MenuSelector
         // the clip set on the screen graphics. Input is read only when no transition is running.
         if(updateTransition())
         {
-            this.graphics = MainCanvas.instance.bufferGraphics;
+            this.graphics = GameCanvas.instance.bufferGraphics;
             drawMenu();
-            graphics.drawImage(MainCanvas.instance.buffer, 0, 0, 0);
+            graphics.drawImage(GameCanvas.instance.buffer, 0, 0, 0);
             return;
         } else
         {
@@ -188,10 +188,10 @@ public class MenuSelector
 
     public void drawMenu()
     {
-		graphics.drawImage(MainCanvas.instance.tiledBackground, MainCanvas.instance.bgScrollY, MainCanvas.instance.bgScrollX, 0);
+		graphics.drawImage(GameCanvas.instance.tiledBackground, GameCanvas.instance.bgScrollY, GameCanvas.instance.bgScrollX, 0);
 		// Anchor 17 is HCENTER|TOP.
 		graphics.drawImage(menuOffImage, 88, 40, 17);
-		if (!MainCanvas.instance.soundOn) graphics.drawImage(soundOffImage, 53, 115, 0);
+		if (!GameCanvas.instance.soundOn) graphics.drawImage(soundOffImage, 53, 115, 0);
 	
 	    if(selectedItem >= 0)
         {
@@ -260,24 +260,24 @@ public class MenuSelector
     {
         // Any nonzero cooldown blocks input, and each accepted key sets it back to 8. keyState is
         // tested with ==, so two keys held together do nothing. Selection stays within 0..6.
-        if(MainCanvas.instance.keyCooldown != 0)
+        if(GameCanvas.instance.keyCooldown != 0)
             return;
         // key state bits: 1/4 up, 2/8 down, 16 fire
-        if((MainCanvas.instance.keyState == 2 || MainCanvas.instance.keyState == 8) && selectedItem < 6)
+        if((GameCanvas.instance.keyState == 2 || GameCanvas.instance.keyState == 8) && selectedItem < 6)
         {
             selectedItem++;
-            MainCanvas.instance.keyCooldown = 8;
-            if(MainCanvas.instance.soundOn) MainCanvas.instance.soundManager.play2(0);
+            GameCanvas.instance.keyCooldown = 8;
+            if(GameCanvas.instance.soundOn) GameCanvas.instance.soundManager.play2(0);
         }
-        if((MainCanvas.instance.keyState == 1 || MainCanvas.instance.keyState == 4) && selectedItem > 0)
+        if((GameCanvas.instance.keyState == 1 || GameCanvas.instance.keyState == 4) && selectedItem > 0)
         {
             selectedItem--;
-            MainCanvas.instance.keyCooldown = 8;
-            if(MainCanvas.instance.soundOn) MainCanvas.instance.soundManager.play2(0);
+            GameCanvas.instance.keyCooldown = 8;
+            if(GameCanvas.instance.soundOn) GameCanvas.instance.soundManager.play2(0);
         }
-        if(MainCanvas.instance.keyState == 16)
+        if(GameCanvas.instance.keyState == 16)
         {
-			if(MainCanvas.instance.soundOn) MainCanvas.instance.soundManager.play2(0);            
+			if(GameCanvas.instance.soundOn) GameCanvas.instance.soundManager.play2(0);            
 			// Item 4 toggles sound in place instead of closing the menu.
 			if(selectedItem == 4)	    	toggleSound();
         	else leaving = true;
@@ -286,14 +286,14 @@ public class MenuSelector
 
     public void loadImages()
     {
-        menuOffImage = MainCanvas.instance.RecordStore.getImage("menuoff.png");
-        menuOnImage = MainCanvas.instance.RecordStore.getImage("menuon.png");
-        catImage = MainCanvas.instance.RecordStore.getImage("cat.png");
-        mouseImage = MainCanvas.instance.RecordStore.getImage("mouse.png");
-        mouseCopyImage = MainCanvas.instance.RecordStore.getImage("mousecop.png");
-        mouseTailImage = MainCanvas.instance.RecordStore.getImage("mousetai.png");
-        soundOffImage = MainCanvas.instance.RecordStore.getImage("soundoff.png");
-        optionsImage = MainCanvas.instance.RecordStore.getImage("options.png");
+        menuOffImage = GameCanvas.instance.resources.getImage("menuoff.png");
+        menuOnImage = GameCanvas.instance.resources.getImage("menuon.png");
+        catImage = GameCanvas.instance.resources.getImage("cat.png");
+        mouseImage = GameCanvas.instance.resources.getImage("mouse.png");
+        mouseCopyImage = GameCanvas.instance.resources.getImage("mousecop.png");
+        mouseTailImage = GameCanvas.instance.resources.getImage("mousetai.png");
+        soundOffImage = GameCanvas.instance.resources.getImage("soundoff.png");
+        optionsImage = GameCanvas.instance.resources.getImage("options.png");
     }
 
     /**
@@ -310,13 +310,13 @@ public class MenuSelector
 
     public void toggleSound()
     {
-        MainCanvas.instance.keyCooldown = 8;
-        if(MainCanvas.instance.soundOn)
+        GameCanvas.instance.keyCooldown = 8;
+        if(GameCanvas.instance.soundOn)
         	{
-         	MainCanvas.instance.soundOn = false;
+         	GameCanvas.instance.soundOn = false;
         } else
         {
-            MainCanvas.instance.soundOn = true;
+            GameCanvas.instance.soundOn = true;
         }
     }
 }

@@ -57,8 +57,8 @@ public class NameEntry
                 wipeY = 0;
                 // Clearing the key state means the press that opened this screen is not handled
                 // again once it is visible.
-                Game.instance.keyState = 0;
-                Game.instance.keyCooldown = 8;
+                GameCanvas.instance.keyState = 0;
+                GameCanvas.instance.keyCooldown = 8;
                 return true;
             }
             // Keeps the clip centred on the 176x208 screen: wipeX 80 and wipeY 95 give (80, 95,
@@ -80,9 +80,9 @@ public class NameEntry
                     g.setClip( 0, 0, 0, 0 );
                     wipeX = 88;
                     wipeY = 104;
-                    Game.instance.keyState = 0;
-                    Game.instance.keyCooldown = 8;
-                    Game.instance.resetMenu();
+                    GameCanvas.instance.keyState = 0;
+                    GameCanvas.instance.keyCooldown = 8;
+                    GameCanvas.instance.resetMenu();
                     return true;
                 }
                 // The closing wipe shrinks the window back to the centre. Once wipeX passes 88,
@@ -103,11 +103,11 @@ public class NameEntry
         {
             // During the wipe the header is drawn into the off-screen buffer. The buffer is then
             // copied through the clipped graphics, so only the wipe rectangle shows it.
-            g = Game.instance.bufferGraphics;
+            g = GameCanvas.instance.bufferGraphics;
             
             drawHeader();
             
-            graphics.drawImage( Game.instance.buffer, 0, 0, 0 );   
+            graphics.drawImage( GameCanvas.instance.buffer, 0, 0, 0 );   
             return;
         }
         drawHeader();
@@ -142,7 +142,7 @@ public class NameEntry
         else
         {
             // When no name is being edited, only the start bit (16) or higher ends the screen.
-            if( Game.instance.keyState >= 16 )
+            if( GameCanvas.instance.keyState >= 16 )
                 fadeDone = true;
         }
     }
@@ -150,7 +150,7 @@ public class NameEntry
     public void drawHeader()
     {
         // blank out the background
-        g.drawImage( Game.instance.tiledBackground, Game.instance.bgScrollY, Game.instance.bgScrollX, 0 );
+        g.drawImage( GameCanvas.instance.tiledBackground, GameCanvas.instance.bgScrollY, GameCanvas.instance.bgScrollX, 0 );
 
         g.setClip( 39, 10, 98, 19 );
         // Shows image columns 152..249 of optionsImage in the 98x19 window at (39, 10).
@@ -175,8 +175,8 @@ public class NameEntry
         
         // charWidths holds each glyph's start column in fontImage, and the next entry minus this
         // one is the width. c must lie within 0..charWidths.length-2.
-        int start = Game.instance.charWidths[c];
-        int width = Game.instance.charWidths[c+1] - start;
+        int start = GameCanvas.instance.charWidths[c];
+        int width = GameCanvas.instance.charWidths[c+1] - start;
         g.setClip( x, y, width, 13 );
         g.drawImage( fontImage, x - start, y, 0 );
     }
@@ -254,14 +254,14 @@ public class NameEntry
     
     public void handleKeys()
     {
-        switch( Game.instance.keyState )
+        switch( GameCanvas.instance.keyState )
         {
             case 1:
                 letter--;
-                Game.instance.keyState = 0;
+                GameCanvas.instance.keyState = 0;
                 // The short cooldown lets the player scroll quickly through A..Z. Cursor moves use
                 // 8 and saving uses 16.
-                Game.instance.keyCooldown = 2;
+                GameCanvas.instance.keyCooldown = 2;
                 frame = 0;
                 if( letter < (int)'A' )
                     letter = (int)'Z';
@@ -269,8 +269,8 @@ public class NameEntry
             
             case 2:
                 letter++;
-                Game.instance.keyState = 0;
-                Game.instance.keyCooldown = 2;
+                GameCanvas.instance.keyState = 0;
+                GameCanvas.instance.keyCooldown = 2;
                 frame = 0;
                 if( letter > (int)'Z' )
                     letter = (int)'A';
@@ -278,8 +278,8 @@ public class NameEntry
             
             case 4:
                 cursor--;
-                Game.instance.keyState = 0;
-                Game.instance.keyCooldown = 8;
+                GameCanvas.instance.keyState = 0;
+                GameCanvas.instance.keyCooldown = 8;
                 frame = 26;
                 if( cursor < 0 )
                     cursor = 0;
@@ -287,8 +287,8 @@ public class NameEntry
             
             case 8:
                 cursor++;
-                Game.instance.keyState = 0;
-                Game.instance.keyCooldown = 8;
+                GameCanvas.instance.keyState = 0;
+                GameCanvas.instance.keyCooldown = 8;
                 frame = 26;
                 if( cursor > 2 )
                     cursor = 2;
@@ -299,15 +299,15 @@ public class NameEntry
             case 16:
                 saveRecords();
                 editing = 0;
-                Game.instance.keyState = 0;
-                Game.instance.keyCooldown = 16;
+                GameCanvas.instance.keyState = 0;
+                GameCanvas.instance.keyCooldown = 16;
             break;
         }
     }
     
     public void loadRecords()
     {
-        byte[] buffer = Game.instance.resources.readRecord();
+        byte[] buffer = GameCanvas.instance.resources.loadRecord();
         ByteArrayInputStream b = new ByteArrayInputStream( buffer );
         DataInputStream s = new DataInputStream( b );
         
@@ -361,9 +361,9 @@ public class NameEntry
     
     public void loadImages()
     {
-        fontImage = Game.instance.resources.loadImage( "fontmaxi.png" );
-        optionsImage = Game.instance.resources.loadImage( "options.png" );
-        hiscoreImage = Game.instance.resources.loadImage( "hiscorec.png" );
+        fontImage = GameCanvas.instance.resources.getImage( "fontmaxi.png" );
+        optionsImage = GameCanvas.instance.resources.getImage( "options.png" );
+        hiscoreImage = GameCanvas.instance.resources.getImage( "hiscorec.png" );
     }
     
     public void decayBounce()
@@ -441,7 +441,7 @@ public class NameEntry
         ByteArrayOutputStream b = new ByteArrayOutputStream();
         DataOutputStream s = new DataOutputStream( b );
         
-        byte[] buffer = Game.instance.resources.readRecord();
+        byte[] buffer = GameCanvas.instance.resources.loadRecord();
         
         try
         {
@@ -465,6 +465,6 @@ public class NameEntry
         
         // If any write failed, buffer still holds the record read above, and that record is saved
         // back as it was.
-        Game.instance.resources.saveRecord( buffer );
+        GameCanvas.instance.resources.saveRecord( buffer );
     }
 }

@@ -12,9 +12,9 @@ public class SoundManager
     public void loadSounds()
     {
         sounds = new Sound[3];
-        sounds[0] = new Sound(GameCanvas.instance.resources.readBytes("click.wav"), 5);
-        sounds[1] = new Sound(GameCanvas.instance.resources.readBytes("cat.wav"), 5);
-        sounds[2] = new Sound(GameCanvas.instance.resources.readBytes("mice.wav"), 5);
+        sounds[0] = new Sound(GameCanvas.instance.resources.getBytes("click.wav"), 5);
+        sounds[1] = new Sound(GameCanvas.instance.resources.getBytes("cat.wav"), 5);
+        sounds[2] = new Sound(GameCanvas.instance.resources.getBytes("mice.wav"), 5);
     }
 
     public void play2(int id)
