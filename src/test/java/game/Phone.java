@@ -8,20 +8,31 @@ import org.microemu.app.Headless;
 
 import static org.junit.Assert.assertTrue;
 
-/** Starts GoingHome in MicroEmulator's headless phone and sends keys through the phone's display. */
+/**
+ * Starts GoingHome in MicroEmulator's headless phone, with an empty record store. Once the game
+ * waits at press-start its own frame thread is stopped, so that each test paints frames itself and
+ * a key sent through the phone's display reaches the game before the next frame.
+ */
 class Phone
 {
     static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, FIRE = -5, SOFT_LEFT = -6, SOFT_RIGHT = -7;
 
     GameCanvas canvas;
 
-    /** Starts the MIDlet and waits at press-start, with the whole pack loaded. */
-    Phone()
+    Phone() throws InterruptedException
     {
         GameCanvas.instance = null;
         Headless.main(new String[] {"--rms", "memory", "--appclassloader", "system", "game.GoingHome"});
-        waitUntil(() -> GameCanvas.instance != null && GameCanvas.instance.gameActive);
+        long end = System.currentTimeMillis() + 60000;
+        while(GameCanvas.instance == null || !GameCanvas.instance.gameActive)
+        {
+            assertTrue("the game did not reach press-start", System.currentTimeMillis() < end);
+            Thread.sleep(10);
+        }
         canvas = GameCanvas.instance;
+        Thread thread = canvas.thread;
+        canvas.stopThread();
+        thread.join();
     }
 
     DisplayAccess display()
@@ -29,7 +40,6 @@ class Phone
         return MIDletBridge.getMIDletAccess().getDisplayAccess();
     }
 
-    /** Lets n more frames be painted. */
     void frames(int n)
     {
         for(int i = 0; i < n; i++)
@@ -39,7 +49,7 @@ class Phone
         }
     }
 
-    /** Presses and releases a key, held for two frames, as a thumb does. */
+    /** Presses a key, holds it for two frames and lets it go. */
     void press(int key)
     {
         display().keyPressed(key);
@@ -48,38 +58,57 @@ class Phone
         frames(1);
     }
 
+    void pressAll(int... keys)
+    {
+        for(int i = 0; i < keys.length; i++)
+            press(keys[i]);
+    }
+
     void waitUntil(BooleanSupplier condition)
     {
-        long end = System.currentTimeMillis() + 60000;
-        while(!condition.getAsBoolean())
+        for(int i = 0; !condition.getAsBoolean(); i++)
         {
-            assertTrue("timed out", System.currentTimeMillis() < end);
-            if(canvas != null)
-                frames(1);
-            else
-                try { Thread.sleep(5); } catch(InterruptedException e) { }
+            assertTrue("no result after 2000 frames", i < 2000);
+            frames(1);
         }
     }
 
-    /** From press-start to the main menu, opened and waiting for keys. */
+    /** From press-start to the main menu, opened and taking keys. */
     Phone toMenu()
     {
         press(FIRE);
-        waitUntil(() -> canvas.startDelay == 0 && canvas.menuSelector.transitionX == 0);
+        waitUntil(() -> canvas.startDelay == 0 && canvas.gameActive && canvas.menuSelector.transitionX == 0);
         return this;
     }
 
-    /** Moves the menu cursor to row and picks it. */
+    /** Picks a main-menu row that plays, and waits for the level to open. */
+    LevelScreen play(int row)
+    {
+        choose(row);
+        waitUntil(() -> canvas.loaded && canvas.playfield.transitionX == 0);
+        return canvas.playfield;
+    }
+
+    /** Fire puts the mouse on the nearest log; returns that log's id. */
+    int ride()
+    {
+        press(FIRE);
+        waitUntil(() -> canvas.playfield.moveStep == 14);
+        return canvas.playfield.selectedTile;
+    }
+
+    /** An arrow while riding, and the slide it starts played out. */
+    void slide(int key)
+    {
+        press(key);
+        waitUntil(() -> canvas.playfield.moveDirection == 0);
+    }
+
+    /** Moves the menu cursor down to row and picks it. */
     void choose(int row)
     {
         while(canvas.menuSelector.selectedItem < row)
             press(DOWN);
         press(FIRE);
-    }
-
-    void stop()
-    {
-        if(GameCanvas.instance != null)
-            GameCanvas.instance.stopThread();
     }
 }

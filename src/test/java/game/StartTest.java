@@ -1,24 +1,15 @@
 package game;
 
-import org.junit.After;
 import org.junit.Test;
 
 import static org.junit.Assert.*;
 
 public class StartTest
 {
-    Phone phone;
-
-    @After
-    public void stop()
-    {
-        phone.stop();
-    }
-
     @Test
-    public void loadsThePackWaitsAtPressStartThenShowsTheMenu()
+    public void loadsThePackWaitsAtPressStartThenShowsTheMenu() throws Exception
     {
-        phone = new Phone();
+        Phone phone = new Phone();
         GameCanvas canvas = phone.canvas;
         assertEquals(-1, canvas.resources.loadedCount);
         assertEquals(61, canvas.resources.names.length);
