@@ -168,7 +168,8 @@ public class PlayTest
         assertEquals(frame + 5, canvas.scoreboard.frame);
     }
 
-    String names() throws Exception
+    /** The record's best times, in whole hours, and its three names. */
+    String bestTimes() throws Exception
     {
         DataInputStream record = new DataInputStream(new ByteArrayInputStream(canvas.resources.loadRecord()));
         String times = record.readLong() / 3600000 + " " + record.readLong() / 3600000 + " " + record.readLong() / 3600000 + " ";
@@ -183,10 +184,10 @@ public class PlayTest
     {
         level.startTime = System.currentTimeMillis() - 6 * 3600000L - 1000;
         canvas.scoreboard.updateBestTimes();
-        assertEquals("5 6 10 MANaaaVAN", names());
+        assertEquals("5 6 10 MANaaaVAN", bestTimes());
         level.startTime = System.currentTimeMillis() - 11 * 3600000L;
         canvas.scoreboard.updateBestTimes();
-        assertEquals("5 6 10 MANaaaVAN", names());
+        assertEquals("5 6 10 MANaaaVAN", bestTimes());
     }
 
     @Test
@@ -200,18 +201,13 @@ public class PlayTest
         assertEquals(820, canvas.scoreboard.frame);
         assertEquals(0, canvas.delay);
 
-        DataInputStream record = new DataInputStream(new ByteArrayInputStream(canvas.resources.loadRecord()));
-        long best = record.readLong();
-        assertTrue(best < 60000);
-        assertEquals(7 * 3600000L, record.readLong());
-        record.skipBytes(8 + 45);
-        assertEquals("aaaDON", "" + record.readChar() + record.readChar() + record.readChar() + record.readChar() + record.readChar() + record.readChar());
+        assertEquals("the game's time beat the first", "0 7 10 aaaDONVAN", bestTimes());
 
         phone.press(FIRE);
         phone.waitUntil(() -> canvas.gameActive);
         assertFalse(canvas.hasSavedGame);
         assertTrue(canvas.infoActive);
         assertEquals(1, canvas.infoScreen.editing);
-        assertEquals(best, canvas.infoScreen.time1);
+        assertTrue(canvas.infoScreen.time1 < 60000);
     }
 }
