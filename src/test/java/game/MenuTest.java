@@ -1,8 +1,5 @@
 package game;
 
-import java.io.ByteArrayInputStream;
-import java.io.DataInputStream;
-
 import org.junit.Before;
 import org.junit.Test;
 import org.microemu.MIDletBridge;
@@ -76,13 +73,6 @@ public class MenuTest
         assertArrayEquals(LEVEL_1, canvas.playfield.tileGrid);
     }
 
-    String storedName(int slot) throws Exception
-    {
-        DataInputStream in = new DataInputStream(new ByteArrayInputStream(canvas.resources.loadRecord()));
-        in.skipBytes(69 + slot * 6);
-        return "" + in.readChar() + in.readChar() + in.readChar();
-    }
-
     void openHiScores()
     {
         phone.choose(2);
@@ -113,9 +103,7 @@ public class MenuTest
         phone.pressAll(LEFT, UP, RIGHT, DOWN, RIGHT, DOWN, DOWN, RIGHT, LEFT, DOWN);
         phone.press(FIRE);
         assertEquals(0, scores.editing);
-        assertEquals("ZDC", storedName(1));
-        assertEquals("MAN", storedName(0));
-        assertEquals("VAN", storedName(2));
+        assertEquals("5 7 10 MANZDCVAN", phone.bestTimes());
         phone.press(FIRE);
         backAtMenu();
 

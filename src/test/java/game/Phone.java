@@ -1,5 +1,8 @@
 package game;
 
+import java.io.ByteArrayInputStream;
+import java.io.DataInputStream;
+import java.io.IOException;
 import java.util.function.BooleanSupplier;
 
 import org.microemu.DisplayAccess;
@@ -110,5 +113,16 @@ class Phone
         while(canvas.menuSelector.selectedItem < row)
             press(DOWN);
         press(FIRE);
+    }
+
+    /** The record's best times, in whole hours, and its three names. */
+    String bestTimes() throws IOException
+    {
+        DataInputStream record = new DataInputStream(new ByteArrayInputStream(canvas.resources.loadRecord()));
+        String times = record.readLong() / 3600000 + " " + record.readLong() / 3600000 + " " + record.readLong() / 3600000 + " ";
+        record.skipBytes(45);
+        for(int i = 0; i < 9; i++)
+            times += record.readChar();
+        return times;
     }
 }

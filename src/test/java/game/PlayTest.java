@@ -1,7 +1,5 @@
 package game;
 
-import java.io.ByteArrayInputStream;
-import java.io.DataInputStream;
 import java.util.Arrays;
 
 import org.junit.Before;
@@ -168,26 +166,15 @@ public class PlayTest
         assertEquals(frame + 5, canvas.scoreboard.frame);
     }
 
-    /** The record's best times, in whole hours, and its three names. */
-    String bestTimes() throws Exception
-    {
-        DataInputStream record = new DataInputStream(new ByteArrayInputStream(canvas.resources.loadRecord()));
-        String times = record.readLong() / 3600000 + " " + record.readLong() / 3600000 + " " + record.readLong() / 3600000 + " ";
-        record.skipBytes(45);
-        for(int i = 0; i < 9; i++)
-            times += record.readChar();
-        return times;
-    }
-
     @Test
     public void aTimeTakesOnlyTheFirstBestTimeItBeats() throws Exception
     {
         level.startTime = System.currentTimeMillis() - 6 * 3600000L - 1000;
         canvas.scoreboard.updateBestTimes();
-        assertEquals("5 6 10 MANaaaVAN", bestTimes());
+        assertEquals("5 6 10 MANaaaVAN", phone.bestTimes());
         level.startTime = System.currentTimeMillis() - 11 * 3600000L;
         canvas.scoreboard.updateBestTimes();
-        assertEquals("5 6 10 MANaaaVAN", bestTimes());
+        assertEquals("5 6 10 MANaaaVAN", phone.bestTimes());
     }
 
     @Test
@@ -201,7 +188,7 @@ public class PlayTest
         assertEquals(820, canvas.scoreboard.frame);
         assertEquals(0, canvas.delay);
 
-        assertEquals("the game's time beat the first", "0 7 10 aaaDONVAN", bestTimes());
+        assertEquals("the game's time beat the first", "0 7 10 aaaDONVAN", phone.bestTimes());
 
         phone.press(FIRE);
         phone.waitUntil(() -> canvas.gameActive);
