@@ -50,7 +50,7 @@ public class NameEntry
     {
         if( (wipeX != 0) && !fadeDone )
         {
-            if( wipeX < 0 )
+            if( wipeX <= 8 )
             {
                 g.setClip( 0, 0, 176, 208 );
                 wipeX = 0;
@@ -62,8 +62,8 @@ public class NameEntry
                 return true;
             }
             // Keeps the clip centred on the 176x208 screen: wipeX 80 and wipeY 95 give (80, 95,
-            // 16, 18). Starting at 88, wipeX reaches exactly 0 after 11 steps, which ends the
-            // opening wipe.
+            // 16, 18). Starting at 88, wipeX reaches 8 after 10 steps, and the branch above then
+            // shows the whole screen and ends the opening wipe.
             g.setClip( wipeX, wipeY, 2*(88 - wipeX), 2*(104 - wipeY) );
             wipeX = wipeX - 8;
             wipeY = wipeY - 9;

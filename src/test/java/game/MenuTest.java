@@ -76,7 +76,7 @@ public class MenuTest
     void openHiScores()
     {
         phone.choose(2);
-        phone.waitUntil(() -> canvas.infoActive && canvas.infoScreen.wipeX == 0);
+        phone.waitUntil(() -> canvas.infoActive && canvas.infoScreen.wipeX == 0 && canvas.keyCooldown == 0);
     }
 
     @Test
@@ -90,6 +90,17 @@ public class MenuTest
         assertEquals(5 * 3600000L, scores.time1);
         assertEquals(10 * 3600000L, scores.time3);
         assertEquals(0, scores.editing);
+        phone.press(FIRE);
+        backAtMenu();
+
+        // Fire pressed during the opening wipe and held past its end is cleared, not handled.
+        phone.choose(2);
+        phone.waitUntil(() -> canvas.infoActive && canvas.keyCooldown == 0);
+        assertTrue(scores.wipeX > 0);
+        phone.display().keyPressed(FIRE);
+        phone.frames(20);
+        phone.display().keyReleased(FIRE);
+        assertFalse("the screen stays open", scores.fadeDone);
         phone.press(FIRE);
         backAtMenu();
 
