@@ -46,7 +46,7 @@ public class HelpScreen
     {
         if( (wipeX != 0) && !fadeDone )
         {
-            if( wipeX < 0 )
+            if( wipeX <= 8 )
             {
                 g.setClip( 0, 0, 176, 208 );
                 wipeX = 0;

@@ -23,9 +23,9 @@ public class IntroScreen
     {
         if(clipX != 0 && !finished)
         {
-            // A negative clipX ends the opening. The full clip is restored and keys are blocked
+            // A clipX of 8 or less ends the opening. The full clip is restored and keys are blocked
             // for 8 frames.
-            if(clipX < 0)
+            if(clipX <= 8)
             {
                 graphics.setClip(0, 0, 176, 208);
                 clipX = 0;

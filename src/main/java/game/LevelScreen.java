@@ -534,7 +534,7 @@ public class LevelScreen {
      */
     public boolean updateTransition() {
         if (transitionX != 0 && !transitionIn) {
-            if (transitionX < 0) {
+            if (transitionX <= 8) {
                 graphics.setClip(0, 0, 176, 208);
                 transitionX = 0;
                 transitionY = 0;

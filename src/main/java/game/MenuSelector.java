@@ -84,14 +84,15 @@ public class MenuSelector
 
     /**
      * Returns true while the iris is moving. When opening, the clip grows by 16x18 per frame until
-     * transitionX reaches 0 after 11 steps. When closing, it shrinks again; once transitionX
-     * passes 88, keys are cleared, keyCooldown is set to 8 and the selected item runs.
+     * transitionX reaches 8 after 10 steps; the next frame shows the whole screen, clears keys and
+     * sets keyCooldown to 8. When closing, it shrinks again; once transitionX passes 88, keys are
+     * cleared, keyCooldown is set to 8 and the selected item runs.
      */
     public boolean updateTransition()
     {
         if(transitionX != 0 && !leaving)
         {
-            if(transitionX < 0)
+            if(transitionX <= 8)
             {
                 graphics.setClip(0, 0, 176, 208);
                 transitionX = 0; 

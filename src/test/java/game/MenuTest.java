@@ -33,7 +33,7 @@ public class MenuTest
     void backAtMenu()
     {
         phone.waitUntil(() -> canvas.gameActive && !canvas.loaded && !canvas.infoActive && !canvas.menuActive
-            && !canvas.introActive && canvas.menuSelector.transitionX == 0);
+            && !canvas.introActive && canvas.menuSelector.transitionX == 0 && canvas.keyCooldown == 0);
     }
 
     @Test
@@ -128,14 +128,14 @@ public class MenuTest
     public void helpAndAboutOpenOverTheMenuAndFireClosesThem()
     {
         phone.choose(3);
-        phone.waitUntil(() -> canvas.menuActive && canvas.menu.wipeX == 0);
+        phone.waitUntil(() -> canvas.menuActive && canvas.menu.wipeX == 0 && canvas.keyCooldown == 0);
         phone.frames(30);
         assertTrue("the help text is typed", canvas.menu.charIndex > 0);
         phone.press(FIRE);
         backAtMenu();
 
         phone.choose(5);
-        phone.waitUntil(() -> canvas.introActive && canvas.intro.clipX == 0);
+        phone.waitUntil(() -> canvas.introActive && canvas.intro.clipX == 0 && canvas.keyCooldown == 0);
         phone.frames(30);
         assertTrue("the about text is typed", canvas.intro.charCount > 0);
         phone.press(FIRE);

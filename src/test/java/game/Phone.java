@@ -80,7 +80,7 @@ class Phone
     Phone toMenu()
     {
         press(FIRE);
-        waitUntil(() -> canvas.startDelay == 0 && canvas.gameActive && canvas.menuSelector.transitionX == 0);
+        waitUntil(() -> canvas.startDelay == 0 && canvas.gameActive && canvas.menuSelector.transitionX == 0 && canvas.keyCooldown == 0);
         return this;
     }
 
@@ -88,7 +88,7 @@ class Phone
     LevelScreen play(int row)
     {
         choose(row);
-        waitUntil(() -> canvas.loaded && canvas.playfield.transitionX == 0);
+        waitUntil(() -> canvas.loaded && canvas.playfield.transitionX == 0 && canvas.keyCooldown == 0);
         return canvas.playfield;
     }
 
