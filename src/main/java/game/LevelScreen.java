@@ -829,6 +829,12 @@ public class LevelScreen {
                     hasMoveTarget = 0;
                     stepTimer = 0;
                     waitTicks = 0;
+                    moveStep = 0;
+                    offsetX = 0;
+                    offsetY = 0;
+                    selectedTile = -1;
+                    levelComplete = 0;
+                    isIdle = true;
                     inMenu = false;
                     menuIndex = 0;
                     GameCanvas.instance.keyState = 0;

@@ -105,6 +105,20 @@ public class PlayTest
     }
 
     @Test
+    public void restartDuringTheRunOffGivesTheLevelBack()
+    {
+        continueFrom(1, ONE_SLIDE_FROM_EXIT);
+        slideTheCatHome();
+        phone.waitUntil(() -> level.levelComplete == 1);
+        phone.press(SOFT_LEFT);
+        phone.pressAll(DOWN, FIRE);
+        assertArrayEquals(LEVEL_1, level.tileGrid);
+        int x = level.mouseX;
+        phone.press(LEFT);
+        assertTrue("the mouse walks", level.mouseX < x);
+    }
+
+    @Test
     public void inGameMenuRestartsTogglesSoundAndResumes()
     {
         continueFrom(1, null);
@@ -117,6 +131,18 @@ public class PlayTest
         phone.pressAll(DOWN, FIRE);
         assertFalse(level.inMenu);
         assertArrayEquals(LEVEL_1, level.tileGrid);
+
+        // Restarted aboard a log, or on the way to one, the mouse walks again.
+        int x = level.mouseX;
+        phone.press(LEFT);
+        assertArrayEquals(LEVEL_1, level.tileGrid);
+        assertTrue(level.mouseX < x);
+        phone.press(FIRE);
+        phone.press(SOFT_LEFT);
+        phone.pressAll(DOWN, FIRE);
+        x = level.mouseX;
+        phone.press(LEFT);
+        assertTrue(level.mouseX < x);
 
         phone.press(SOFT_RIGHT);
         phone.pressAll(DOWN, DOWN, FIRE);
