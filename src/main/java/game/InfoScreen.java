@@ -229,13 +229,19 @@ public class InfoScreen {
 		catch(IOException e){}
 
 
-		// Only the first slot the time beats is replaced, and its name becomes "aaa". The other
-		// slots keep their values.
+		// The first slot the time beats takes it, with the name "aaa". The slots below it move
+		// down one, and the last one drops out.
 		if (time<time1){
+			time3=time2;
+			name3=name2;
+			time2=time1;
+			name2=name1;
 			time1=time;
 			name1="aaa";
 			}
 		else if (time<time2){
+				time3=time2;
+				name3=name2;
 				time2=time;
 				name2="aaa";
 				}	    	

@@ -193,14 +193,14 @@ public class PlayTest
     }
 
     @Test
-    public void aTimeTakesOnlyTheFirstBestTimeItBeats() throws Exception
+    public void aTimeTakesTheFirstBestTimeItBeatsAndShiftsTheRestDown() throws Exception
     {
         level.startTime = System.currentTimeMillis() - 6 * 3600000L - 1000;
         canvas.scoreboard.updateBestTimes();
-        assertEquals("5 6 10 MANaaaVAN", phone.bestTimes());
+        assertEquals("5 6 7 MANaaaDON", phone.bestTimes());
         level.startTime = System.currentTimeMillis() - 11 * 3600000L;
         canvas.scoreboard.updateBestTimes();
-        assertEquals("5 6 10 MANaaaVAN", phone.bestTimes());
+        assertEquals("5 6 7 MANaaaDON", phone.bestTimes());
     }
 
     @Test
@@ -214,7 +214,7 @@ public class PlayTest
         assertEquals(820, canvas.scoreboard.frame);
         assertEquals(0, canvas.delay);
 
-        assertEquals("the game's time beat the first", "0 7 10 aaaDONVAN", phone.bestTimes());
+        assertEquals("the game's time beat the first", "0 5 7 aaaMANDON", phone.bestTimes());
 
         phone.press(FIRE);
         phone.waitUntil(() -> canvas.gameActive);
