@@ -373,20 +373,21 @@ public class NameEntry
             if( bounce1[i] != 0 )
             {
                 // Each frame removes a tenth of the offset, so 100 becomes 90 and then 81. Rows 2
-                // and 3 lose a fifteenth and a twentieth, so row 3 settles slowest.
-                bounce1[i] = bounce1[i] - (bounce1[i])/10;
+                // and 3 lose a fifteenth and a twentieth, so row 3 settles slowest. Each share is
+                // rounded up, so small offsets still reach 0.
+                bounce1[i] = bounce1[i] - (bounce1[i] + 9)/10;
                 if( bounce1[i] < 0 )
                     bounce1[i] = 0;
             }
             if( bounce2[i] != 0 )
             {
-                bounce2[i] = bounce2[i] - (bounce2[i])/15;
+                bounce2[i] = bounce2[i] - (bounce2[i] + 14)/15;
                 if( bounce2[i] < 0 )
                     bounce2[i] = 0;
             }
             if( bounce3[i] != 0 )
             {
-                bounce3[i] = bounce3[i] - (bounce3[i])/20;
+                bounce3[i] = bounce3[i] - (bounce3[i] + 19)/20;
                 if( bounce3[i] < 0 )
                     bounce3[i] = 0;
             }

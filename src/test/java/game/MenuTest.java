@@ -1,5 +1,7 @@
 package game;
 
+import java.util.stream.IntStream;
+
 import org.junit.Before;
 import org.junit.Test;
 import org.microemu.MIDletBridge;
@@ -90,6 +92,8 @@ public class MenuTest
         assertEquals(5 * 3600000L, scores.time1);
         assertEquals(10 * 3600000L, scores.time3);
         assertEquals(0, scores.editing);
+        phone.waitUntil(() -> IntStream.of(scores.bounce1).sum() + IntStream.of(scores.bounce2).sum()
+            + IntStream.of(scores.bounce3).sum() == 0);
         phone.press(FIRE);
         backAtMenu();
 
