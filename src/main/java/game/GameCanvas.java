@@ -392,6 +392,10 @@ public class GameCanvas extends FullCanvas
         case 50: // '2'
             keyCode = 1;
             break;
+
+        default:
+            keyCode = 0;
+            break;
         }
         // -1 - x equals ~x, so only that key's bit is cleared.
         keyState &= -1 - keyCode;

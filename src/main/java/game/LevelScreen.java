@@ -741,6 +741,7 @@ public class LevelScreen {
         tileGrid[tileIdx + 1] = 0;
         graphics = GameCanvas.instance.frameGraphics;
         graphics.setClip(0, 0, 176, 208);
+        graphics.setColor(0);
         graphics.fillRect(0, 44, 176, 8);
         graphics.setColor(85, 170, 255);
         graphics.fillRect(0, 52, 176, 113);
