@@ -15,8 +15,8 @@ public class GameCanvas extends FullCanvas
     int delay;
     IntroScreen intro;
     Image backImage;
-    int bgScrollY;
     int bgScrollX;
+    int bgScrollY;
     Image tiledBackground;
     byte code2[];
     byte code1[];
@@ -464,19 +464,19 @@ public class GameCanvas extends FullCanvas
         }
         if(gameActive || loaded && playfield.inMenu)
         {
-            // bgScrollY is used as the x offset of the tiled background. Wrapping after 83 steps
+            // bgScrollX is the x offset of the tiled background. Wrapping after 83 steps
             // matches the 83 px tile spacing.
-            bgScrollY--;
-            if(bgScrollY < -82)
-            {
-                bgScrollY = 0;
-            }
-            // bgScrollX is the y offset. 60 steps are two 30 px rows, which is one period of the
-            // staggered pattern.
             bgScrollX--;
-            if(bgScrollX < -59)
+            if(bgScrollX < -82)
             {
                 bgScrollX = 0;
+            }
+            // bgScrollY is the y offset. 60 steps are two 30 px rows, which is one period of the
+            // staggered pattern.
+            bgScrollY--;
+            if(bgScrollY < -59)
+            {
+                bgScrollY = 0;
             }
         }
         // Cooldowns count painted frames.
@@ -628,8 +628,8 @@ public class GameCanvas extends FullCanvas
         soundOn = true;
         ready = true;
         keyState = 0;
-        bgScrollY = 0;
         bgScrollX = 0;
+        bgScrollY = 0;
         code1Entered = false;
         code1 = (new byte[] {
             57, 54, 53, 55, 51, 53

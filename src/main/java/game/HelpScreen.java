@@ -109,7 +109,7 @@ public class HelpScreen
     
     public void drawBackground()
     {
-        g.drawImage( GameCanvas.instance.tiledBackground, GameCanvas.instance.bgScrollY, GameCanvas.instance.bgScrollX, 0 );
+        g.drawImage( GameCanvas.instance.tiledBackground, GameCanvas.instance.bgScrollX, GameCanvas.instance.bgScrollY, 0 );
 
         g.setClip( 62, 4, 52, 19 );
         // Shows image columns 100..151 of optionsImage in the 52x19 window at (62, 4).

@@ -87,7 +87,7 @@ public class IntroScreen
 
     public void drawBackground()
     {
-        graphics.drawImage(GameCanvas.instance.tiledBackground, GameCanvas.instance.bgScrollY, GameCanvas.instance.bgScrollX, 0);
+        graphics.drawImage(GameCanvas.instance.tiledBackground, GameCanvas.instance.bgScrollX, GameCanvas.instance.bgScrollY, 0);
         // Only the 72x19 area under this clip shows, so only part of options.png is visible.
         graphics.setClip(52, 10, 72, 19);
         graphics.drawImage(optionsImage, -198, 10, 0);

@@ -787,7 +787,7 @@ public class LevelScreen {
         if (pauseStartTime == 0L) {
             pauseStartTime = System.currentTimeMillis();
         }
-        graphics.drawImage(GameCanvas.instance.tiledBackground, GameCanvas.instance.bgScrollY, GameCanvas.instance.bgScrollX, 0);
+        graphics.drawImage(GameCanvas.instance.tiledBackground, GameCanvas.instance.bgScrollX, GameCanvas.instance.bgScrollY, 0);
         graphics.drawImage(menuOffImage, 30, 68, 0);
         if (!GameCanvas.instance.soundOn) {
             graphics.drawImage(soundOffImage, 56, 103, 0);

@@ -189,7 +189,7 @@ public class MenuSelector
 
     public void drawMenu()
     {
-		graphics.drawImage(GameCanvas.instance.tiledBackground, GameCanvas.instance.bgScrollY, GameCanvas.instance.bgScrollX, 0);
+		graphics.drawImage(GameCanvas.instance.tiledBackground, GameCanvas.instance.bgScrollX, GameCanvas.instance.bgScrollY, 0);
 		// Anchor 17 is HCENTER|TOP.
 		graphics.drawImage(menuOffImage, 88, 40, 17);
 		if (!GameCanvas.instance.soundOn) graphics.drawImage(soundOffImage, 53, 115, 0);

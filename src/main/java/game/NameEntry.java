@@ -150,7 +150,7 @@ public class NameEntry
     public void drawHeader()
     {
         // blank out the background
-        g.drawImage( GameCanvas.instance.tiledBackground, GameCanvas.instance.bgScrollY, GameCanvas.instance.bgScrollX, 0 );
+        g.drawImage( GameCanvas.instance.tiledBackground, GameCanvas.instance.bgScrollX, GameCanvas.instance.bgScrollY, 0 );
 
         g.setClip( 39, 10, 98, 19 );
         // Shows image columns 152..249 of optionsImage in the 98x19 window at (39, 10).
