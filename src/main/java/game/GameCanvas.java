@@ -13,7 +13,7 @@ public class GameCanvas extends FullCanvas
     implements Runnable
 {
     int delay;
-    IntroScreen intro;
+    IntroScreen about;
     Image backImage;
     int bgScrollX;
     int bgScrollY;
@@ -25,21 +25,21 @@ public class GameCanvas extends FullCanvas
     byte code2Index;
     byte code1Index;
     int pressAnimTick;
-    boolean introActive;
-    boolean hasSavedGame;
+    boolean aboutActive;
+    boolean endingActive;
     boolean loaded = false;
-    boolean menuActive;
-    boolean infoActive;
-    boolean gameActive = false;
-    InfoScreen scoreboard;
+    boolean helpActive;
+    boolean hiScoresActive;
+    boolean mainMenuActive = false;
+    InfoScreen ending;
     boolean ready;
     int charWidths[];
     Graphics bufferGraphics;
     LevelScreen playfield;
     Graphics frameGraphics;
     Image frameImage;
-    HelpScreen menu;
-    NameEntry infoScreen;
+    HelpScreen help;
+    NameEntry hiScores;
     Image buffer;
     int startDelay;
     public static GameCanvas instance;
@@ -136,15 +136,15 @@ public class GameCanvas extends FullCanvas
         charWidths[91] = 424;
     }
 
-    public void restart()
+    public void exit()
     {
         if(loaded)
         {
             playfield.transitionIn = true;
             keyCooldown = 16;
         }
-        // Clears the game menu's selection.
-        if(gameActive)
+        // From the main menu, item -1 makes its closing wipe end the game.
+        if(mainMenuActive)
         {
             menuSelector.leaving = true;
             menuSelector.selectedItem = -1;
@@ -152,12 +152,12 @@ public class GameCanvas extends FullCanvas
     }
 
     /**
-     * Toggles the playfield's in-menu flag, despite the name. Does nothing without a loaded game
-     * or while hasSavedGame is set.
+     * Opens or closes the in-game menu. Does nothing without a loaded game or while endingActive
+     * is set.
      */
-    public void toggleSound()
+    public void toggleInGameMenu()
     {
-        if(!loaded || hasSavedGame)
+        if(!loaded || endingActive)
         {
             return;
         }
@@ -174,18 +174,18 @@ public class GameCanvas extends FullCanvas
 
     public void initGame()
     {
-        // Order matters. initFrame uses resources, and every screen must exist before startGame,
-        // because resetState calls reset on each one.
+        // Order matters. initFrame uses resources, and every screen must exist before
+        // showMainMenu, because resetState calls reset on each one.
         initFrame();
         initCharWidths();
         playfield = new LevelScreen();
         menuSelector = new MenuSelector();
-        infoScreen = new NameEntry();
-        menu = new HelpScreen();
-        intro = new IntroScreen();
-        scoreboard = new InfoScreen();
+        hiScores = new NameEntry();
+        help = new HelpScreen();
+        about = new IntroScreen();
+        ending = new InfoScreen();
         soundManager = new SoundManager();
-        startGame();
+        showMainMenu();
     }
 
     public void initFrame()
@@ -309,12 +309,12 @@ public class GameCanvas extends FullCanvas
         {
         case -7:
             keyState |= 0x40;
-            toggleSound();
+            toggleInGameMenu();
             break;
 
         case -6:
             keyState |= 0x20;
-            toggleSound();
+            toggleInGameMenu();
             break;
 
         case -5:
@@ -406,14 +406,14 @@ public class GameCanvas extends FullCanvas
         // Clears loaded and every screen flag. Callers set their flags after this call.
         loaded = false;
         playfield.resetGame();
-        gameActive = false;
+        mainMenuActive = false;
         menuSelector.reset();
-        infoActive = false;
-        infoScreen.reset();
-        menuActive = false;
-        menu.reset();
-        introActive = false;
-        intro.reset();
+        hiScoresActive = false;
+        hiScores.reset();
+        helpActive = false;
+        help.reset();
+        aboutActive = false;
+        about.reset();
     }
 
     protected synchronized void paint(Graphics graphics)
@@ -445,24 +445,24 @@ public class GameCanvas extends FullCanvas
         {
             playfield.paint(graphics);
         }
-        if(infoActive)
+        if(hiScoresActive)
         {
-            infoScreen.paint(graphics);
+            hiScores.paint(graphics);
         }
-        if(menuActive)
+        if(helpActive)
         {
-            menu.paint(graphics);
+            help.paint(graphics);
         }
-        if(introActive)
+        if(aboutActive)
         {
-            intro.paint(graphics);
+            about.paint(graphics);
         }
         // The game menu shows only when no overlay screen is active.
-        if(gameActive && !infoActive && !menuActive && !introActive)
+        if(mainMenuActive && !hiScoresActive && !helpActive && !aboutActive)
         {
             menuSelector.paint(graphics);
         }
-        if(gameActive || loaded && playfield.inMenu)
+        if(mainMenuActive || loaded && playfield.inMenu)
         {
             // bgScrollX is the x offset of the tiled background. Wrapping after 83 steps
             // matches the 83 px tile spacing.
@@ -488,9 +488,9 @@ public class GameCanvas extends FullCanvas
 
     public void resetMenu()
     {
-        infoActive = false;
-        menuActive = false;
-        introActive = false;
+        hiScoresActive = false;
+        helpActive = false;
+        aboutActive = false;
         instance.menuSelector.transitionX = 88;
         instance.menuSelector.transitionY = 104;
         instance.menuSelector.leaving = false;
@@ -536,21 +536,21 @@ public class GameCanvas extends FullCanvas
         thread.start();
     }
 
-    public void showIntro()
+    public void showAbout()
     {
         // Resets the screen only when it is first activated.
-        if(introActive)
+        if(aboutActive)
         {
             return;
         } else
         {
-            introActive = true;
-            intro.reset();
+            aboutActive = true;
+            about.reset();
             return;
         }
     }
 
-    public void saveGame()
+    public void newGame()
     {
         if(loaded)
         {
@@ -564,49 +564,49 @@ public class GameCanvas extends FullCanvas
         resources.saveRecord(gameData);
     }
 
-    public void showMenu()
+    public void showHelp()
     {
-        if(menuActive)
+        if(helpActive)
         {
             return;
         } else
         {
-            menuActive = true;
-            menu.reset();
+            helpActive = true;
+            help.reset();
             return;
         }
     }
 
-    public void showInfo()
+    public void showHiScores()
     {
-        if(infoActive)
+        if(hiScoresActive)
         {
             return;
         } else
         {
-            infoActive = true;
-            infoScreen.reset();
+            hiScoresActive = true;
+            hiScores.reset();
             return;
         }
     }
 
-    public void startGame()
+    public void showMainMenu()
     {
-        if(gameActive)
+        if(mainMenuActive)
         {
             return;
         }
-        // Starting after a save was flagged also opens the info screen over the game.
-        if(loaded && hasSavedGame)
+        // After the end sequence, the hi-scores open over the main menu.
+        if(loaded && endingActive)
         {
-            hasSavedGame = false;
+            endingActive = false;
             resetState();
-            gameActive = true;
-            infoActive = true;
+            mainMenuActive = true;
+            hiScoresActive = true;
         } else
         {
             resetState();
-            gameActive = true;
+            mainMenuActive = true;
         }
     }
 
@@ -617,10 +617,10 @@ public class GameCanvas extends FullCanvas
 
     public GameCanvas()
     {
-        infoActive = false;
-        menuActive = false;
-        introActive = false;
-        hasSavedGame = false;
+        hiScoresActive = false;
+        helpActive = false;
+        aboutActive = false;
+        endingActive = false;
         startDelay = 2;
         buffer = Image.createImage(176, 208);
         bufferGraphics = buffer.getGraphics();

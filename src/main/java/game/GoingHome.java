@@ -10,11 +10,11 @@ public class GoingHome extends MIDlet
 
     public GoingHome()
     {
-        // Kept in a static so resetGame and quit can reach the MIDlet without holding a reference.
+        // Kept in a static so exitGame and quit can reach the MIDlet without holding a reference.
         instance = this;
     }
 
-    public static void resetGame()
+    public static void exitGame()
     {
         // Clearing the thread makes the run loop leave on its next check, so it stops painting
         // before the screens below are dropped.
@@ -23,10 +23,10 @@ public class GoingHome extends MIDlet
         instance.canvas.resources = null;
         instance.canvas.playfield = null;
         instance.canvas.menuSelector = null;
-        instance.canvas.infoScreen = null;
-        instance.canvas.menu = null;
-        instance.canvas.intro = null;
-        instance.canvas.scoreboard = null;
+        instance.canvas.hiScores = null;
+        instance.canvas.help = null;
+        instance.canvas.about = null;
+        instance.canvas.ending = null;
         quit();
     }
 

@@ -504,7 +504,7 @@ public class LevelScreen {
             GameCanvas.instance.code1Entered = false;
             advanceLevel();
         }
-        // Setting 40 makes advanceLevel step to 41 and go straight to the scoreboard.
+        // Setting 40 makes advanceLevel step to 41 and go straight to the end sequence.
         if (GameCanvas.instance.code2Entered) {
             GameCanvas.instance.code2Entered = false;
             levelNumber = 40;
@@ -529,8 +529,8 @@ public class LevelScreen {
     /**
      * Opening grows the clip box from the centre (88, 104) by 8 px a side horizontally and 9 px
      * vertically per frame. Closing (transitionIn) fills black and shrinks the box back. Once x
-     * passes 88, the game is saved unless the scoreboard is showing, and startGame is called. Both
-     * directions clear keys and set an 8-frame cooldown so a press does not carry over.
+     * passes 88, the game is saved unless the end sequence is showing, and showMainMenu is called.
+     * Both directions clear keys and set an 8-frame cooldown so a press does not carry over.
      */
     public boolean updateTransition() {
         if (transitionX != 0 && !transitionIn) {
@@ -555,10 +555,10 @@ public class LevelScreen {
                 transitionY = 104;
                 GameCanvas.instance.keyState = 0;
                 GameCanvas.instance.keyCooldown = 8;
-                if (!GameCanvas.instance.hasSavedGame) {
+                if (!GameCanvas.instance.endingActive) {
                     saveGame();
                 }
-                GameCanvas.instance.startGame();
+                GameCanvas.instance.showMainMenu();
                 return true;
             }
             graphics.setClip(transitionX, transitionY, (88 - transitionX) * 2, (104 - transitionY) * 2);
@@ -768,11 +768,11 @@ public class LevelScreen {
         waitTicks = 0;
         moveDirection = 0;
         levelNumber++;
-        // There is no layout past 40. The scoreboard takes over, and hasSavedGame stops input in
+        // There is no layout past 40. The end sequence takes over, and endingActive stops input in
         // paint.
         if (levelNumber > 40) {
-            GameCanvas.instance.scoreboard.resetCredits();
-            GameCanvas.instance.hasSavedGame = true;
+            GameCanvas.instance.ending.resetCredits();
+            GameCanvas.instance.endingActive = true;
             return;
         } else {
             loadLevel(levelNumber);
@@ -862,7 +862,7 @@ public class LevelScreen {
 
     /**
      * Frame order is menu, pause accounting, transition, timers, then input and movement (skipped
-     * on the scoreboard), then rendering and the level-change scroll.
+     * during the end sequence), then rendering and the level-change scroll.
      */
     public void paint(Graphics screen) {
         graphics = screen;
@@ -887,7 +887,7 @@ public class LevelScreen {
             graphics = GameCanvas.instance.bufferGraphics;
         }
         updateTimers();
-        if (!GameCanvas.instance.hasSavedGame) {
+        if (!GameCanvas.instance.endingActive) {
             handleInput();
             handleExternalEvents();
             // Called twice per frame, which gives 2 px a frame toward the target.
@@ -1659,8 +1659,8 @@ public class LevelScreen {
      * last.
      */
     public void renderScene() {
-        if (GameCanvas.instance.hasSavedGame) {
-            GameCanvas.instance.scoreboard.drawFrame(graphics);
+        if (GameCanvas.instance.endingActive) {
+            GameCanvas.instance.ending.drawFrame(graphics);
         } else {
             graphics.setColor(0);
             graphics.fillRect(0, 44, 176, 8);

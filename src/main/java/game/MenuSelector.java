@@ -121,33 +121,33 @@ public class MenuSelector
                 GameCanvas.instance.keyState = 0;
                 
                 GameCanvas.instance.keyCooldown = 8;
-                // Items by row: 0 load, 1 save, 2 info, 3 menu, 5 intro, 6 restart. Item 4 toggles
-                // sound in handleInput and never reaches this switch.
+                // Items by row: 0 continue, 1 new game, 2 hi-scores, 3 help, 5 about, 6 exit. Item 4
+                // toggles sound in handleInput and never reaches this switch.
                 switch(selectedItem)
                 {
                 case -1: // '\377'
                     GoingHome the_MainScreen = GoingHome.instance;
-                    the_MainScreen.resetGame();
+                    the_MainScreen.exitGame();
                     break;
 
                 case 1: // '\001'
-                    GameCanvas.instance.saveGame();
+                    GameCanvas.instance.newGame();
                     break;
 
                 case 3: // '\003'
-                    GameCanvas.instance.showMenu();
+                    GameCanvas.instance.showHelp();
                     break;
 
                 case 2: // '\002'
-                    GameCanvas.instance.showInfo();
+                    GameCanvas.instance.showHiScores();
                     break;
                     
                 case 6:
-                    GameCanvas.instance.restart();
+                    GameCanvas.instance.exit();
                     break;
 
                 case 5: // '\005'
-                    GameCanvas.instance.showIntro();
+                    GameCanvas.instance.showAbout();
                     break;
 
                 case 0: // '\0'

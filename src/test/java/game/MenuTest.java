@@ -34,8 +34,8 @@ public class MenuTest
 
     void backAtMenu()
     {
-        phone.waitUntil(() -> canvas.gameActive && !canvas.loaded && !canvas.infoActive && !canvas.menuActive
-            && !canvas.introActive && canvas.menuSelector.transitionX == 0 && canvas.keyCooldown == 0);
+        phone.waitUntil(() -> canvas.mainMenuActive && !canvas.loaded && !canvas.hiScoresActive && !canvas.helpActive
+            && !canvas.aboutActive && canvas.menuSelector.transitionX == 0 && canvas.keyCooldown == 0);
     }
 
     @Test
@@ -78,14 +78,14 @@ public class MenuTest
     void openHiScores()
     {
         phone.choose(2);
-        phone.waitUntil(() -> canvas.infoActive && canvas.infoScreen.wipeX == 0 && canvas.keyCooldown == 0);
+        phone.waitUntil(() -> canvas.hiScoresActive && canvas.hiScores.wipeX == 0 && canvas.keyCooldown == 0);
     }
 
     @Test
     public void hiScoresShowTheRecordAndASlotNamedAaaIsEdited() throws Exception
     {
         openHiScores();
-        NameEntry scores = canvas.infoScreen;
+        NameEntry scores = canvas.hiScores;
         assertEquals("M.A.N. ", scores.name1);
         assertEquals("D.O.N. ", scores.name2);
         assertEquals("V.A.N. ", scores.name3);
@@ -99,7 +99,7 @@ public class MenuTest
 
         // Fire pressed during the opening wipe and held past its end is cleared, not handled.
         phone.choose(2);
-        phone.waitUntil(() -> canvas.infoActive && canvas.keyCooldown == 0);
+        phone.waitUntil(() -> canvas.hiScoresActive && canvas.keyCooldown == 0);
         assertTrue(scores.wipeX > 0);
         phone.display().keyPressed(FIRE);
         phone.frames(20);
@@ -132,16 +132,16 @@ public class MenuTest
     public void helpAndAboutOpenOverTheMenuAndFireClosesThem()
     {
         phone.choose(3);
-        phone.waitUntil(() -> canvas.menuActive && canvas.menu.wipeX == 0 && canvas.keyCooldown == 0);
+        phone.waitUntil(() -> canvas.helpActive && canvas.help.wipeX == 0 && canvas.keyCooldown == 0);
         phone.frames(30);
-        assertTrue("the help text is typed", canvas.menu.charIndex > 0);
+        assertTrue("the help text is typed", canvas.help.charIndex > 0);
         phone.press(FIRE);
         backAtMenu();
 
         phone.choose(5);
-        phone.waitUntil(() -> canvas.introActive && canvas.intro.clipX == 0 && canvas.keyCooldown == 0);
+        phone.waitUntil(() -> canvas.aboutActive && canvas.about.clipX == 0 && canvas.keyCooldown == 0);
         phone.frames(30);
-        assertTrue("the about text is typed", canvas.intro.charCount > 0);
+        assertTrue("the about text is typed", canvas.about.charCount > 0);
         phone.press(FIRE);
         backAtMenu();
         assertEquals(5, canvas.menuSelector.selectedItem);
@@ -156,7 +156,7 @@ public class MenuTest
         phone.press(FIRE);
         assertTrue(canvas.soundOn);
         assertEquals(4, canvas.menuSelector.selectedItem);
-        assertTrue(canvas.gameActive);
+        assertTrue(canvas.mainMenuActive);
     }
 
     @Test

@@ -27,7 +27,7 @@ class Phone
         GameCanvas.instance = null;
         Headless.main(new String[] {"--rms", "memory", "--appclassloader", "system", "game.GoingHome"});
         long end = System.currentTimeMillis() + 60000;
-        while(GameCanvas.instance == null || !GameCanvas.instance.gameActive)
+        while(GameCanvas.instance == null || !GameCanvas.instance.mainMenuActive)
         {
             assertTrue("the game did not reach press-start", System.currentTimeMillis() < end);
             Thread.sleep(10);
@@ -80,7 +80,7 @@ class Phone
     Phone toMenu()
     {
         press(FIRE);
-        waitUntil(() -> canvas.startDelay == 0 && canvas.gameActive && canvas.menuSelector.transitionX == 0 && canvas.keyCooldown == 0);
+        waitUntil(() -> canvas.startDelay == 0 && canvas.mainMenuActive && canvas.menuSelector.transitionX == 0 && canvas.keyCooldown == 0);
         return this;
     }
 

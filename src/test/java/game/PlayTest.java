@@ -186,20 +186,20 @@ public class PlayTest
         assertEquals(2, canvas.resources.loadRecord()[24]);
         phone.pressAll('3', '6', '2', '7', '4', '4');
         assertEquals(41, level.levelNumber);
-        assertTrue(canvas.hasSavedGame);
-        int frame = canvas.scoreboard.frame;
+        assertTrue(canvas.endingActive);
+        int frame = canvas.ending.frame;
         phone.frames(5);
-        assertEquals(frame + 5, canvas.scoreboard.frame);
+        assertEquals(frame + 5, canvas.ending.frame);
     }
 
     @Test
     public void aTimeTakesTheFirstBestTimeItBeatsAndShiftsTheRestDown() throws Exception
     {
         level.startTime = System.currentTimeMillis() - 6 * 3600000L - 1000;
-        canvas.scoreboard.updateBestTimes();
+        canvas.ending.updateBestTimes();
         assertEquals("5 6 7 MANaaaDON", phone.bestTimes());
         level.startTime = System.currentTimeMillis() - 11 * 3600000L;
-        canvas.scoreboard.updateBestTimes();
+        canvas.ending.updateBestTimes();
         assertEquals("5 6 7 MANaaaDON", phone.bestTimes());
     }
 
@@ -208,19 +208,19 @@ public class PlayTest
     {
         continueFrom(40, ONE_SLIDE_FROM_EXIT);
         slideTheCatHome();
-        phone.waitUntil(() -> canvas.hasSavedGame);
-        phone.waitUntil(() -> canvas.scoreboard.frame == 820);
+        phone.waitUntil(() -> canvas.endingActive);
+        phone.waitUntil(() -> canvas.ending.frame == 820);
         phone.frames(10);
-        assertEquals(820, canvas.scoreboard.frame);
+        assertEquals(820, canvas.ending.frame);
         assertEquals(0, canvas.delay);
 
         assertEquals("the game's time beat the first", "0 5 7 aaaMANDON", phone.bestTimes());
 
         phone.press(FIRE);
-        phone.waitUntil(() -> canvas.gameActive);
-        assertFalse(canvas.hasSavedGame);
-        assertTrue(canvas.infoActive);
-        assertEquals(1, canvas.infoScreen.editing);
-        assertTrue(canvas.infoScreen.time1 < 60000);
+        phone.waitUntil(() -> canvas.mainMenuActive);
+        assertFalse(canvas.endingActive);
+        assertTrue(canvas.hiScoresActive);
+        assertEquals(1, canvas.hiScores.editing);
+        assertTrue(canvas.hiScores.time1 < 60000);
     }
 }
