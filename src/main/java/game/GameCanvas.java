@@ -140,7 +140,7 @@ public class GameCanvas extends FullCanvas
     {
         if(loaded)
         {
-            playfield.transitionIn = true;
+            playfield.leaving = true;
             keyCooldown = 16;
         }
         // From the main menu, item -1 makes its closing wipe end the game.

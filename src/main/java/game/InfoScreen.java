@@ -189,7 +189,7 @@ public class InfoScreen {
   		if (frame>=820){
   			GameCanvas.instance.delay=0;
   			frame=820;
-  			if (GameCanvas.instance.keyState>=16) GameCanvas.instance.playfield.transitionIn=true;
+  			if (GameCanvas.instance.keyState>=16) GameCanvas.instance.playfield.leaving=true;
   		}
 	}
 

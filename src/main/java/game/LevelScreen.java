@@ -38,7 +38,7 @@ public class LevelScreen {
     int catX;
     int catY;
     int catStepIndex;
-    boolean transitionIn;
+    boolean leaving;
     Image fontImage;
     Graphics graphics;
     int stateFlag;
@@ -109,7 +109,7 @@ public class LevelScreen {
         tileGrid = new byte[36];
         butterflyState = new int[18];
         random = new Random(System.currentTimeMillis());
-        transitionIn = false;
+        leaving = false;
         transitionX = 88;
         transitionY = 104;
         loadImages();
@@ -278,7 +278,7 @@ public class LevelScreen {
         // Sound only plays when a log was chosen. Otherwise hasMoveTarget stays 0 and fire can try
         // again.
         if (selectedTile != -1 && (GameCanvas.instance.soundOn)) {
-            GameCanvas.instance.soundManager.play2(2);
+            GameCanvas.instance.soundManager.play(2);
         }
     }
 
@@ -464,7 +464,7 @@ public class LevelScreen {
         }
         sitCounter++;
         if (sitCounter == 1 && (GameCanvas.instance.soundOn)) {
-            GameCanvas.instance.soundManager.play2(1);
+            GameCanvas.instance.soundManager.play(1);
         }
         if (sitCounter > 8) {
             sitCounter = 8;
@@ -528,12 +528,12 @@ public class LevelScreen {
 
     /**
      * Opening grows the clip box from the centre (88, 104) by 8 px a side horizontally and 9 px
-     * vertically per frame. Closing (transitionIn) fills black and shrinks the box back. Once x
+     * vertically per frame. Closing (leaving) fills black and shrinks the box back. Once x
      * passes 88, the game is saved unless the end sequence is showing, and showMainMenu is called.
      * Both directions clear keys and set an 8-frame cooldown so a press does not carry over.
      */
     public boolean updateTransition() {
-        if (transitionX != 0 && !transitionIn) {
+        if (transitionX != 0 && !leaving) {
             if (transitionX <= 8) {
                 graphics.setClip(0, 0, 176, 208);
                 transitionX = 0;
@@ -546,7 +546,7 @@ public class LevelScreen {
             transitionX -= 8;
             transitionY -= 9;
             return true;
-        } else if (transitionIn) {
+        } else if (leaving) {
             graphics.setColor(0);
             graphics.fillRect(0, 0, 176, 208);
             if (transitionX > 88) {
@@ -802,19 +802,19 @@ public class LevelScreen {
             menuIndex++;
             GameCanvas.instance.keyCooldown = 8;
             if (GameCanvas.instance.soundOn) {
-                GameCanvas.instance.soundManager.play2(0);
+                GameCanvas.instance.soundManager.play(0);
             }
         }
         if ((GameCanvas.instance.keyState == 1 || GameCanvas.instance.keyState == 4) && menuIndex > 0) {
             menuIndex--;
             GameCanvas.instance.keyCooldown = 8;
             if (GameCanvas.instance.soundOn) {
-                GameCanvas.instance.soundManager.play2(0);
+                GameCanvas.instance.soundManager.play(0);
             }
         }
         if (GameCanvas.instance.keyState == 16) {
             if (GameCanvas.instance.soundOn) {
-                GameCanvas.instance.soundManager.play2(0);
+                GameCanvas.instance.soundManager.play(0);
             }
             // Item 0 resumes, 1 restarts the level, 2 toggles sound, and 3 leaves through the
             // closing transition.
@@ -854,7 +854,7 @@ public class LevelScreen {
                 case 3:
                     inMenu = false;
                     GameCanvas.instance.keyState = 0;
-                    transitionIn = true;
+                    leaving = true;
                     break;
             }
         }
@@ -1596,7 +1596,7 @@ public class LevelScreen {
         letterSlideX = 0;
         transitionX = 88;
         transitionY = 104;
-        transitionIn = false;
+        leaving = false;
         scrollX = 0;
         mouseX = 74;
         mouseY = 100;

@@ -268,17 +268,17 @@ public class MenuSelector
         {
             selectedItem++;
             GameCanvas.instance.keyCooldown = 8;
-            if(GameCanvas.instance.soundOn) GameCanvas.instance.soundManager.play2(0);
+            if(GameCanvas.instance.soundOn) GameCanvas.instance.soundManager.play(0);
         }
         if((GameCanvas.instance.keyState == 1 || GameCanvas.instance.keyState == 4) && selectedItem > 0)
         {
             selectedItem--;
             GameCanvas.instance.keyCooldown = 8;
-            if(GameCanvas.instance.soundOn) GameCanvas.instance.soundManager.play2(0);
+            if(GameCanvas.instance.soundOn) GameCanvas.instance.soundManager.play(0);
         }
         if(GameCanvas.instance.keyState == 16)
         {
-			if(GameCanvas.instance.soundOn) GameCanvas.instance.soundManager.play2(0);            
+			if(GameCanvas.instance.soundOn) GameCanvas.instance.soundManager.play(0);            
 			// Item 4 toggles sound in place instead of closing the menu.
 			if(selectedItem == 4)	    	toggleSound();
         	else leaving = true;

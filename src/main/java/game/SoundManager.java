@@ -17,7 +17,7 @@ public class SoundManager
         sounds[2] = new Sound(GameCanvas.instance.resources.getBytes("mice.wav"), 5);
     }
 
-    public void play2(int id)
+    public void play(int id)
     {
         // Only one sound plays at a time. Ids follow the load order: 0 click, 1 cat, 2 mice.
         stopAll();
