@@ -204,11 +204,11 @@ public class GameCanvas extends FullCanvas
             startDelay++;
         }
         graphics.drawImage(splash1, 0, 0, 0);
-        // Counts 0 to 31, so the prompt blinks 16 frames on and 16 off. Anchor 17 is HCENTER|TOP.
+        // Counts 0 to 31, so the prompt blinks 16 frames on and 16 off.
         pressAnimTick = pressAnimTick + 1 & 0x1f;
         if(pressAnimTick < 16)
         {
-            graphics.drawImage(resources.getImage("press.png"), 88, 170, 17);
+            graphics.drawImage(resources.getImage("press.png"), 88, 170, Graphics.HCENTER | Graphics.TOP);
         }
     }
 
@@ -522,7 +522,7 @@ public class GameCanvas extends FullCanvas
                     }
                 } else
                 {
-                    thread.yield();
+                    Thread.yield();
                 }
             }
             catch(InterruptedException interruptedexception) { }
@@ -531,7 +531,6 @@ public class GameCanvas extends FullCanvas
 
     synchronized void startThread()
     {
-        thread = null;
         thread = new Thread(this);
         thread.start();
     }

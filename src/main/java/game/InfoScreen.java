@@ -266,8 +266,7 @@ public class InfoScreen {
 	    	dis2.writeChars(name2);
     		dis2.writeChars(name3);
 
-    		byte[] buff = new byte[recordStream2.size()];
-    		buff=recordStream2.toByteArray();
+    		byte[] buff=recordStream2.toByteArray();
     	
     		GameCanvas.instance.resources.saveRecord(buff);
 

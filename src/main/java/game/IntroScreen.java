@@ -101,7 +101,7 @@ public class IntroScreen
      */
     public void drawText()
     {
-        graphics.setFont(Font.getFont(64, 1, 8));
+        graphics.setFont(Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, Font.SIZE_SMALL));
         int chars = charCount;
         int ypos = 45;
         int i = 0;

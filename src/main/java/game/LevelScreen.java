@@ -940,7 +940,7 @@ public class LevelScreen {
         if (frame == -1) {
             frame = 0;
         }
-        graphics.drawImage(logH2Image, posX, posY + bounceOffsets[frame / 1], 0);
+        graphics.drawImage(logH2Image, posX, posY + bounceOffsets[frame], 0);
         graphics.setClip(posX, posY + 20, 28, 14);
         graphics.drawImage(waveImage, posX - (animationFrame / 2) * 28, posY + 20, 0);
         graphics.setClip(posX + 28, posY + 20, 28, 14);
@@ -952,7 +952,7 @@ public class LevelScreen {
         if (frame == -1) {
             frame = 0;
         }
-        graphics.drawImage(logV2Image, posX, posY + bounceOffsets[frame / 1], 0);
+        graphics.drawImage(logV2Image, posX, posY + bounceOffsets[frame], 0);
         graphics.setClip(posX, posY + 45, 28, 14);
         graphics.drawImage(waveImage, posX - (animationFrame / 2) * 28, posY + 45, 0);
         graphics.setClip(0, 0, 176, 208);
@@ -962,7 +962,7 @@ public class LevelScreen {
         if (frame == -1) {
             frame = 0;
         }
-        graphics.drawImage(logH3Image, posX, posY + bounceOffsets[frame / 1], 0);
+        graphics.drawImage(logH3Image, posX, posY + bounceOffsets[frame], 0);
         graphics.setClip(posX, posY + 20, 28, 14);
         graphics.drawImage(waveImage, posX - (animationFrame / 2) * 28, posY + 20, 0);
         graphics.setClip(posX + 28, posY + 20, 28, 14);
@@ -976,7 +976,7 @@ public class LevelScreen {
         if (frame == -1) {
             frame = 0;
         }
-        graphics.drawImage(logV3Image, posX, posY + bounceOffsets[frame / 1], 0);
+        graphics.drawImage(logV3Image, posX, posY + bounceOffsets[frame], 0);
         graphics.setClip(posX, posY + 65, 28, 14);
         graphics.drawImage(waveImage, posX - (animationFrame / 2) * 28, posY + 65, 0);
         graphics.setClip(0, 0, 176, 208);
@@ -1125,29 +1125,29 @@ public class LevelScreen {
         if (moveStep == 14) {
             tailState = mouseFacing;
         }
-        graphics.drawImage(mouseShadowImage, mouseX, mouseY + 38 + bounceOffsets[bounce / 1], 0);
+        graphics.drawImage(mouseShadowImage, mouseX, mouseY + 38 + bounceOffsets[bounce], 0);
         drawCat();
         if (tailState != 0) {
-            graphics.drawImage(mouseTailImage, mouseX + 9, mouseY + moveStep + bounceOffsets[bounce / 1], 0);
+            graphics.drawImage(mouseTailImage, mouseX + 9, mouseY + moveStep + bounceOffsets[bounce], 0);
         }
-        graphics.setClip(mouseX - 7, mouseY - 6 + moveStep + bounceOffsets[bounce / 1], 39, 6);
-        graphics.drawImage(mouseCopImage, mouseX - 7, mouseY - 6 + moveStep + bounceOffsets[bounce / 1] - mouseCopFrame * 6, 0);
+        graphics.setClip(mouseX - 7, mouseY - 6 + moveStep + bounceOffsets[bounce], 39, 6);
+        graphics.drawImage(mouseCopImage, mouseX - 7, mouseY - 6 + moveStep + bounceOffsets[bounce] - mouseCopFrame * 6, 0);
         graphics.setClip(0, 0, 176, 208);
         if (moveStep != 14) {
             graphics.setClip(mouseX, mouseY + moveStep, 28, 28);
             graphics.drawImage(mouseImage, mouseX - (tailState * 28 + mouseAnimTick / 5 * 28), mouseY + moveStep, 0);
             graphics.setClip(0, 0, 176, 208);
         } else if (mouseFacing == 0) {
-            graphics.setClip(mouseX, mouseY + moveStep + bounceOffsets[bounce / 1], 28, 28);
-            graphics.drawImage(mouseImage, mouseX - 392, mouseY + moveStep + bounceOffsets[bounce / 1], 0);
+            graphics.setClip(mouseX, mouseY + moveStep + bounceOffsets[bounce], 28, 28);
+            graphics.drawImage(mouseImage, mouseX - 392, mouseY + moveStep + bounceOffsets[bounce], 0);
             graphics.setClip(0, 0, 176, 208);
         } else {
-            graphics.setClip(mouseX, mouseY + moveStep + bounceOffsets[bounce / 1], 28, 28);
-            graphics.drawImage(mouseImage, mouseX - 420, mouseY + moveStep + bounceOffsets[bounce / 1], 0);
+            graphics.setClip(mouseX, mouseY + moveStep + bounceOffsets[bounce], 28, 28);
+            graphics.drawImage(mouseImage, mouseX - 420, mouseY + moveStep + bounceOffsets[bounce], 0);
             graphics.setClip(0, 0, 176, 208);
         }
         if (tailState == 0) {
-            graphics.drawImage(mouseTailImage, mouseX + 12, mouseY + moveStep + bounceOffsets[bounce / 1], 0);
+            graphics.drawImage(mouseTailImage, mouseX + 12, mouseY + moveStep + bounceOffsets[bounce], 0);
         }
     }
 
@@ -1205,9 +1205,7 @@ public class LevelScreen {
 
     public void drawLevelNumber() {
         // Digits sit 11 px apart starting at x 140.
-        Integer integer = new Integer(levelNumber);
-        String text = new String(integer.toString());
-        byte[] digits = new byte[text.length()];
+        String text = Integer.toString(levelNumber);
         byte[] bytes = text.getBytes();
         for (int k = 0; k < text.length(); k++) {
             graphics.setClip(140 + k * 11, 189, 11, 12);
@@ -1224,14 +1222,14 @@ public class LevelScreen {
         if (frame == -1) {
             frame = 0;
         }
-        graphics.drawImage(logMidImage, posX, posY + bounceOffsets[frame / 1], 0);
+        graphics.drawImage(logMidImage, posX, posY + bounceOffsets[frame], 0);
         graphics.setClip(posX, posY + 20, 28, 14);
         graphics.drawImage(waveImage, posX - (animationFrame / 2) * 28, posY + 20, 0);
         graphics.setClip(posX + 28, posY + 20, 28, 14);
         graphics.drawImage(waveImage, posX + 28 - (animationFrame / 2) * 28, posY + 20, 0);
         graphics.setClip(0, 0, 176, 208);
         catX = posX + 12;
-        catY = posY - 25 + bounceOffsets[frame / 1];
+        catY = posY - 25 + bounceOffsets[frame];
     }
 
     /**
@@ -1258,9 +1256,7 @@ public class LevelScreen {
                 graphics.drawImage(levelImage, letterSlideX - 128 + letterSlideOffsets[k], 70, 0);
             }
         }
-        Integer integer = new Integer(levelNumber);
-        String text = new String(integer.toString());
-        byte[] digits = new byte[text.length()];
+        String text = Integer.toString(levelNumber);
         byte[] bytes = text.getBytes();
         for (int k = 0; k < text.length(); k++) {
             if (letterSlideX - 128 + (k + 6) * 16 + letterSlideOffsets[6] < 176) {
@@ -1273,7 +1269,6 @@ public class LevelScreen {
 
     public void drawTimer() {
         String text = getElapsedTimeText(true);
-        byte[] digits = new byte[text.length()];
         byte[] bytes = text.getBytes();
         // The glyph index is the byte minus '0', so a colon uses glyph 10 of fontImage.
         for (int k = 0; k < text.length(); k++) {

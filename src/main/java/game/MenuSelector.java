@@ -126,8 +126,7 @@ public class MenuSelector
                 switch(selectedItem)
                 {
                 case -1: // '\377'
-                    GoingHome the_MainScreen = GoingHome.instance;
-                    the_MainScreen.exitGame();
+                    GoingHome.exitGame();
                     break;
 
                 case 1: // '\001'
@@ -190,8 +189,7 @@ public class MenuSelector
     public void drawMenu()
     {
 		graphics.drawImage(GameCanvas.instance.tiledBackground, GameCanvas.instance.bgScrollX, GameCanvas.instance.bgScrollY, 0);
-		// Anchor 17 is HCENTER|TOP.
-		graphics.drawImage(menuOffImage, 88, 40, 17);
+		graphics.drawImage(menuOffImage, 88, 40, Graphics.HCENTER | Graphics.TOP);
 		if (!GameCanvas.instance.soundOn) graphics.drawImage(soundOffImage, 53, 115, 0);
 	
 	    if(selectedItem >= 0)
@@ -199,7 +197,7 @@ public class MenuSelector
             // Rows are 19 px tall from y=40; the clip shows only the selected row of the
             // highlighted image.
             graphics.setClip(35, 40 + selectedItem * 19, 106, 19);
-            graphics.drawImage(menuOnImage, 88, 40, 17);
+            graphics.drawImage(menuOnImage, 88, 40, Graphics.HCENTER | Graphics.TOP);
         }
 		drawCat();
 	    drawMouse();
@@ -245,15 +243,12 @@ public class MenuSelector
         tailFrame++;
         if(tailFrame >= 6)
             tailFrame = 0;
-        int w = 0;
-        int h = 7;
-        if(h != 0)
-            graphics.drawImage(mouseTailImage, mouseX + 9 + bobTable[bobIndex], mouseY + hopTable[hopIndex], 0);
+        graphics.drawImage(mouseTailImage, mouseX + 9 + bobTable[bobIndex], mouseY + hopTable[hopIndex], 0);
         graphics.setClip(mouseX - 7 + bobTable[bobIndex], mouseY - 6 + hopTable[hopIndex], 39, 6);
         graphics.drawImage(mouseCopyImage, mouseX - 7 + bobTable[bobIndex], mouseY - 6 - tailFrame * 6 + hopTable[hopIndex], 0);
         graphics.setClip(mouseX + bobTable[bobIndex], mouseY + hopTable[hopIndex], 28, 28);
         // Body frames are 28 px wide: index 7 + wobbleStep/5, so 7..13 over 35 ticks.
-        graphics.drawImage(mouseImage, mouseX - (h * 28 + (wobbleStep / 5) * 28) + bobTable[bobIndex], mouseY + hopTable[hopIndex], 0);
+        graphics.drawImage(mouseImage, mouseX - (7 * 28 + (wobbleStep / 5) * 28) + bobTable[bobIndex], mouseY + hopTable[hopIndex], 0);
         graphics.setClip(0, 0, 176, 208);
     }
 

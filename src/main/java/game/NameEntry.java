@@ -39,7 +39,7 @@ public class NameEntry
     public NameEntry() 
     {
         cursor = 0;
-        letter = (int)'A';
+        letter = 'A';
         fadeDone = false;
         wipeX = 88;
         wipeY = 104;
@@ -189,7 +189,6 @@ public class NameEntry
         // Each row is a 7-character name plus an 8-character "HH:MM:SS", 15 characters, one per
         // bounce entry. A time of 100 hours or more makes 16 and indexes past the arrays.
         String tempStr = name1 + formatTime( time1, true );
-        byte[] str = new byte[tempStr.length()];
         byte[] strb = tempStr.getBytes();
         
         for( int i = 0; i < tempStr.length(); i++ )
@@ -202,7 +201,6 @@ public class NameEntry
         y = 85 + 16;
         
         tempStr = name2 + formatTime( time2, true );
-        str = new byte[tempStr.length()];
         strb = tempStr.getBytes();
         for( int i = 0; i < tempStr.length(); i++ )
         {
@@ -214,7 +212,6 @@ public class NameEntry
         y = 95 + 32;
         
         tempStr = name3 + formatTime( time3, true );
-        str = new byte[tempStr.length()];
         strb = tempStr.getBytes();
         for( int i = 0; i < tempStr.length(); i++ )
         {
@@ -263,8 +260,8 @@ public class NameEntry
                 // 8 and saving uses 16.
                 GameCanvas.instance.keyCooldown = 2;
                 frame = 0;
-                if( letter < (int)'A' )
-                    letter = (int)'Z';
+                if( letter < 'A' )
+                    letter = 'Z';
             break;
             
             case 2:
@@ -272,8 +269,8 @@ public class NameEntry
                 GameCanvas.instance.keyState = 0;
                 GameCanvas.instance.keyCooldown = 2;
                 frame = 0;
-                if( letter > (int)'Z' )
-                    letter = (int)'A';
+                if( letter > 'Z' )
+                    letter = 'A';
             break;
             
             case 4:
@@ -422,7 +419,7 @@ public class NameEntry
         editing = 0;
         editBuffer = "A.A.A. ";
         cursor = 0;
-        letter = (int)'A';
+        letter = 'A';
         frame = 0;
         // Reloading the records can set editing again if a slot is still unclaimed.
         loadRecords();

@@ -63,12 +63,10 @@ public class ResourceManager
    	       stateBlock[0]=-1;
 	       dis.write(stateBlock, 0, 45 );
 	
-	       byte[] stateBlock2=null;
 	       dis.writeChars("MAN");
 	       dis.writeChars("DON");
 	       dis.writeChars("VAN");
 	
-	       data=new byte[recordStream.size()];
 	       data=recordStream.toByteArray();
 	       
 	       dis.close();
@@ -134,7 +132,7 @@ public class ResourceManager
     {
         for(int i = 0; i < images.length; i++)
             if(names[i].compareTo(s) == 0)
-                return (byte[])(byte[])entries.elementAt(i);
+                return (byte[])entries.elementAt(i);
 
         return null;
     }
