@@ -190,7 +190,7 @@ public class GameCanvas extends FullCanvas
 
     public void initFrame()
     {
-        frameImage = Image.createImage(176, 208);
+        frameImage = Image.createImage(WIDTH, HEIGHT);
         frameGraphics = frameImage.getGraphics();
         buildTiledBackground();
     }
@@ -225,9 +225,9 @@ public class GameCanvas extends FullCanvas
             catch(IOException ioexception) { }
         }
         // The +1 covers the remainder. Example: 30 px tiles give 208/30+1 = 7 rows (210 px).
-        for(int y = 0; y < 208 / backImage.getHeight() + 1; y++)
+        for(int y = 0; y < HEIGHT / backImage.getHeight() + 1; y++)
         {
-            for(int x = 0; x < 176 / backImage.getWidth() + 1; x++)
+            for(int x = 0; x < WIDTH / backImage.getWidth() + 1; x++)
             {
                 graphics.drawImage(backImage, x * backImage.getWidth(), y * backImage.getHeight(), 0);
 
@@ -235,7 +235,7 @@ public class GameCanvas extends FullCanvas
 
         }
 
-        graphics.drawImage(splash2, (176 - splash2.getWidth()) / 2, (208 - splash2.getHeight()) / 2, 0);
+        graphics.drawImage(splash2, (WIDTH - splash2.getWidth()) / 2, (HEIGHT - splash2.getHeight()) / 2, 0);
     }
 
     public void loadGame()
@@ -418,7 +418,7 @@ public class GameCanvas extends FullCanvas
 
     protected synchronized void paint(Graphics graphics)
     {
-        graphics.setClip(0, 0, 176, 208);
+        graphics.setClip(0, 0, WIDTH, HEIGHT);
         if(resources.loadedCount != -1)
         {
             paintBackground(graphics);
@@ -432,11 +432,11 @@ public class GameCanvas extends FullCanvas
             startDelay--;
             switch(startDelay)
             {
-            case 1: // '\001'
+            case 1:
                 initGame();
                 return;
 
-            case 0: // '\0'
+            case 0:
                 paintPressStart(graphics);
                 return;
             }
@@ -621,7 +621,7 @@ public class GameCanvas extends FullCanvas
         aboutActive = false;
         endingActive = false;
         startDelay = 2;
-        buffer = Image.createImage(176, 208);
+        buffer = Image.createImage(WIDTH, HEIGHT);
         bufferGraphics = buffer.getGraphics();
         keyCooldown = 0;
         soundOn = true;

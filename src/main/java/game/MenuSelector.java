@@ -125,19 +125,19 @@ public class MenuSelector
                 // toggles sound in handleInput and never reaches this switch.
                 switch(selectedItem)
                 {
-                case -1: // '\377'
+                case -1:
                     GoingHome.exitGame();
                     break;
 
-                case 1: // '\001'
+                case 1:
                     GameCanvas.instance.newGame();
                     break;
 
-                case 3: // '\003'
+                case 3:
                     GameCanvas.instance.showHelp();
                     break;
 
-                case 2: // '\002'
+                case 2:
                     GameCanvas.instance.showHiScores();
                     break;
                     
@@ -145,11 +145,11 @@ public class MenuSelector
                     GameCanvas.instance.exit();
                     break;
 
-                case 5: // '\005'
+                case 5:
                     GameCanvas.instance.showAbout();
                     break;
 
-                case 0: // '\0'
+                case 0:
                     GameCanvas.instance.loadGame();
                     break;
                 }
