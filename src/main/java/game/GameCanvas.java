@@ -18,12 +18,12 @@ public class GameCanvas extends FullCanvas
     int bgScrollX;
     int bgScrollY;
     Image tiledBackground;
-    byte code2[];
-    byte code1[];
-    boolean code2Entered;
-    boolean code1Entered;
-    byte code2Index;
-    byte code1Index;
+    byte endCode[];
+    byte skipCode[];
+    boolean endCodeEntered;
+    boolean skipCodeEntered;
+    byte endCodeIndex;
+    byte skipCodeIndex;
     int pressAnimTick;
     boolean aboutActive;
     boolean endingActive;
@@ -63,28 +63,28 @@ public class GameCanvas extends FullCanvas
         }
         // Both sequences are matched in parallel. A wrong key restarts a sequence from its first
         // entry. Input is ignored until a game is loaded.
-        if(code1[code1Index] == key)
+        if(skipCode[skipCodeIndex] == key)
         {
             // Post-increment compares the old index, so this is true on the last entry.
-            if(code1Index++ == code1.length - 1)
+            if(skipCodeIndex++ == skipCode.length - 1)
             {
-                code1Index = 0;
-                code1Entered = true;
+                skipCodeIndex = 0;
+                skipCodeEntered = true;
             }
         } else
         {
-            code1Index = 0;
+            skipCodeIndex = 0;
         }
-        if(code2[code2Index] == key)
+        if(endCode[endCodeIndex] == key)
         {
-            if(code2Index++ == code2.length - 1)
+            if(endCodeIndex++ == endCode.length - 1)
             {
-                code2Index = 0;
-                code2Entered = true;
+                endCodeIndex = 0;
+                endCodeEntered = true;
             }
         } else
         {
-            code2Index = 0;
+            endCodeIndex = 0;
         }
     }
 
@@ -629,12 +629,12 @@ public class GameCanvas extends FullCanvas
         keyState = 0;
         bgScrollX = 0;
         bgScrollY = 0;
-        code1Entered = false;
-        code1 = (new byte[] {
+        skipCodeEntered = false;
+        skipCode = (new byte[] {
             57, 54, 53, 55, 51, 53
         });
-        code2Entered = false;
-        code2 = (new byte[] {
+        endCodeEntered = false;
+        endCode = (new byte[] {
             51, 54, 50, 55, 52, 52
         });
         delay = 0;

@@ -500,13 +500,13 @@ public class LevelScreen {
     }
 
     public void handleExternalEvents() {
-        if (GameCanvas.instance.code1Entered) {
-            GameCanvas.instance.code1Entered = false;
+        if (GameCanvas.instance.skipCodeEntered) {
+            GameCanvas.instance.skipCodeEntered = false;
             advanceLevel();
         }
         // Setting 40 makes advanceLevel step to 41 and go straight to the end sequence.
-        if (GameCanvas.instance.code2Entered) {
-            GameCanvas.instance.code2Entered = false;
+        if (GameCanvas.instance.endCodeEntered) {
+            GameCanvas.instance.endCodeEntered = false;
             levelNumber = 40;
             advanceLevel();
         }
