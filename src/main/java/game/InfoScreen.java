@@ -18,7 +18,7 @@ public class InfoScreen {
 	
 	
 	int frame=0;
-	Image jungleBackImage, jungleTopImage, waterImage, brevnoImage, catDownImage, endBackImage, endWaveImage, waveUpImage, endFontImage, spareImage1, spareImage2, spareImage3, spareImage4, spareImage5, spareImage6, spareImage7, spareImage8, spareImage9, spareImage10, spareImage11, spareImage12, spareImage13, spareImage14, spareImage15, spareImage16, spareImage17, spareImage18, spareImage19, spareImage20, spareImage21;
+	Image jungleBackImage, jungleTopImage, waterImage, logDownImage, catDownImage, endBackImage, endWaveImage, waveUpImage, creditsBackImage, spareImage1, spareImage2, spareImage3, spareImage4, spareImage5, spareImage6, spareImage7, spareImage8, spareImage9, spareImage10, spareImage11, spareImage12, spareImage13, spareImage14, spareImage15, spareImage16, spareImage17, spareImage18, spareImage19, spareImage20, spareImage21;
 	Image heroFrames[] = new Image[11];
 	Image mcFrames[] = new Image[6];
 	Image tosunFrames[] = new Image[6];
@@ -132,7 +132,7 @@ public class InfoScreen {
   			x.setClip(100,60+(frame-150)*2,9,7);
   			x.drawImage(catDownImage,100-(frame&1)*9,60+(frame-150)*2,0);
   			x.setClip(0,0,176,208);
-  			x.drawImage(brevnoImage,90,60+(frame-150)*4,0);
+  			x.drawImage(logDownImage,90,60+(frame-150)*4,0);
   		}
   		//hero
   		if ((frame>=180)&&(frame<191)){
@@ -146,7 +146,7 @@ public class InfoScreen {
   		}
   		//STATS and MC	
   		if ((frame>=191)&&(frame<287)){
-  			x.drawImage(endFontImage,0,30,0);
+  			x.drawImage(creditsBackImage,0,30,0);
   			// (frame-191)/16 steps through mcFrames 0..5 over 96 frames, while the figure rises 1
   			// px every 5 frames.
   			x.drawImage(mcFrames[(frame-191)/16],(176-mcFrames[(frame-191)/16].getWidth())/2,30+(208-mcFrames[(frame-191)/16].getHeight())/2-(frame-191)/5,0);
@@ -167,7 +167,7 @@ public class InfoScreen {
 	  		// Before 287 the stats phase has already drawn this background, and the credits scroll
 	  		// over it.
 	  		if (frame>=287){ 
-	  			x.drawImage(endFontImage,0,30,0);
+	  			x.drawImage(creditsBackImage,0,30,0);
   			}
   			x.setClip(0,30,176,146);
 			// Lines are 16 px apart and rise 1 px per frame from y=190 at frame 240. At the hold
@@ -298,7 +298,7 @@ public class InfoScreen {
     	jungleBackImage=GameCanvas.instance.resources.getImage("jungback.png");
     	jungleTopImage=GameCanvas.instance.resources.getImage("jungtop.png");
     	waterImage=GameCanvas.instance.resources.getImage("water.png");
-    	brevnoImage=GameCanvas.instance.resources.getImage("brevnodo.png");
+    	logDownImage=GameCanvas.instance.resources.getImage("brevnodo.png");
     	catDownImage=GameCanvas.instance.resources.getImage("catdown.png");
     	endBackImage=GameCanvas.instance.resources.getImage("end_back.png");
     	endWaveImage=GameCanvas.instance.resources.getImage("end_wave.png");
@@ -316,7 +316,7 @@ public class InfoScreen {
     	heroFrames[9]=GameCanvas.instance.resources.getImage("h10.png");
     	heroFrames[10]=GameCanvas.instance.resources.getImage("h11.png");
 
-    	endFontImage=GameCanvas.instance.resources.getImage("fonend.png");
+    	creditsBackImage=GameCanvas.instance.resources.getImage("fonend.png");
     	   	
     	mcFrames[0]=GameCanvas.instance.resources.getImage("mc1.png");
     	mcFrames[1]=GameCanvas.instance.resources.getImage("mc2.png");

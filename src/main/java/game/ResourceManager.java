@@ -21,7 +21,7 @@ public class ResourceManager
 {
     String recordName = "GoingHome";
     RecordStore recordStore;
-    private byte recordData[] = null;
+    private byte packData[] = null;
     private byte indexData[] = null;
     private String resourcePath;
     int loadedCount;
@@ -197,7 +197,7 @@ public class ResourceManager
     private byte[] readEntry(String s)
     {
         findEntry(s);
-        ByteArrayInputStream recordStream = new ByteArrayInputStream(recordData);
+        ByteArrayInputStream recordStream = new ByteArrayInputStream(packData);
         DataInputStream dis = new DataInputStream(recordStream);
         byte buff[] = new byte[entryLength];
         try
@@ -219,8 +219,8 @@ public class ResourceManager
             DataInputStream dis = new DataInputStream(recordStream);
             indexData = new byte[dis.readInt()];
             dis.read(indexData);
-            recordData = new byte[dis.readInt()];
-            dis.read(recordData);
+            packData = new byte[dis.readInt()];
+            dis.read(packData);
             dis.close();
             recordStream.close();
         }
@@ -253,7 +253,7 @@ public class ResourceManager
         {
             loadedCount = -1;
             indexData = null;
-            recordData = null;
+            packData = null;
         }
     }
 
